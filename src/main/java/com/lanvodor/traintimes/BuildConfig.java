@@ -1,0 +1,5 @@
+package com.lanvodor.traintimes;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
