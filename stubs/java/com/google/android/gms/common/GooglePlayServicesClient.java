@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the location services' client interface (see LocationClient).
+ */
+package com.google.android.gms.common;
+
+import android.os.Bundle;
+
+public interface GooglePlayServicesClient {
+
+	interface ConnectionCallbacks {
+		void onConnected(Bundle connectionHint);
+
+		void onDisconnected();
+	}
+
+	interface OnConnectionFailedListener {
+		void onConnectionFailed(ConnectionResult result);
+	}
+
+	void connect();
+
+	void disconnect();
+
+	boolean isConnected();
+}
