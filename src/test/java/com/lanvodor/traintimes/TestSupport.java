@@ -1,0 +1,52 @@
+package com.lanvodor.traintimes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import com.lanvodor.traintimes.data.TrainDatabase;
+import com.lanvodor.traintimes.stubs.StubServer;
+
+/** What the tests share: the served timetable in the app's database, and waiting on the app's tasks. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Downloads the served timetable through ProcessDataService, as the first start does. */
+	public static void downloadTimetable() {
+		StubServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		TrainDatabase db = new TrainDatabase();
+		db.Open(app, false);
+		db.Close();
+		ServiceController<ProcessDataService> service = Robolectric.buildService(ProcessDataService.class).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks go on; 60 s at most. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
