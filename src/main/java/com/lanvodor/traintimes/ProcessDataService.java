@@ -107,6 +107,7 @@ public class ProcessDataService extends Service
 				checkVersion(14, data);
 				checkVersion(15, data);
 				checkVersion(16, data);
+				checkVersion(17, data);
 				
 				AppData.setUpdateRequired(getApplicationContext(), false);				
 			}
