@@ -649,7 +649,7 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 				Calendar minuteAgo = Calendar.getInstance();
 				// minuteAgo is compared with the last alerts fetch. A fetch after it means the new
 				// one is skipped.
-				minuteAgo.roll(Calendar.MINUTE, -1);
+				minuteAgo.add(Calendar.MINUTE, -1);
 				if (lastServiceUpdate.after(minuteAgo)) {
 					return;
 				}
