@@ -6,6 +6,9 @@ import java.util.function.BooleanSupplier;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,5 +51,23 @@ public final class TestSupport {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The texts a view shows (its own, or those of its shown children, in order) joined by " | ". */
+	public static String shownText(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			String child = shownText(((ViewGroup) view).getChildAt(i));
+			if (!child.isEmpty()) {
+				text.append(text.length() > 0 ? " | " : "").append(child);
+			}
+		}
+		return text.toString();
 	}
 }
