@@ -128,8 +128,8 @@ public class ServiceDetailsActivity extends ActionBarActivity{
 		if(keyCode == KeyEvent.KEYCODE_SEARCH)
     	{
     		Intent searchIntent = new Intent(this, SearchEntryActivity.class);
-        	// Passes the station name as the origin extra.
-        	searchIntent.putExtra("origin", train.getStationName());
+        	// Passes the station ID as the origin extra.
+        	searchIntent.putExtra("origin", train.getStationID());
         	startActivity(searchIntent);
         	
         	return true;
@@ -161,7 +161,7 @@ public class ServiceDetailsActivity extends ActionBarActivity{
 					break;
 				case R.id.menu_search:
 					Intent searchIntent = new Intent(this, SearchEntryActivity.class);
-	            	searchIntent.putExtra("origin", train.getStationName());
+	            	searchIntent.putExtra("origin", train.getStationID());
 	            	startActivity(searchIntent);
 					result = true;
 					break;
