@@ -548,7 +548,7 @@ public class TrainDatabase {
     			// calDate is changed in place here and again by the add below. The caller's
     			// Calendar ends one day after the service day.
     			if (calDate != null) {
-    				calDate.roll(Calendar.DAY_OF_YEAR, -1);
+    				calDate.add(Calendar.DAY_OF_YEAR, -1);
     			}
     		}
     	}
