@@ -139,6 +139,9 @@ public class LocationClient implements GooglePlayServicesClient {
 	// Geofences stay registered, as with the real services, after the client that added them is gone.
 	private static final Map<String, Fence> fences = new LinkedHashMap<String, Fence>();
 	private static FenceWatcher fenceWatcher;
+	// The LocationManager the watcher listens to; another one (a new application, as in each test)
+	// starts afresh: the old fences and watcher went with the old one.
+	private static LocationManager watchedManager;
 
 	static class Fence {
 		Geofence geofence;
@@ -150,16 +153,18 @@ public class LocationClient implements GooglePlayServicesClient {
 		checkConnected();
 		final String[] ids = new String[geofences.size()];
 		synchronized (fences) {
+			if (watchedManager != locationManager()) {
+				fences.clear();
+				fenceWatcher = new FenceWatcher(context);
+				watchedManager = locationManager();
+				requestFixes(watchedManager, fenceWatcher);
+			}
 			for (int i = 0; i < geofences.size(); i++) {
 				Fence fence = new Fence();
 				fence.geofence = geofences.get(i);
 				fence.intent = pendingIntent;
 				fences.put(fence.geofence.getRequestId(), fence);
 				ids[i] = fence.geofence.getRequestId();
-			}
-			if (fenceWatcher == null) {
-				fenceWatcher = new FenceWatcher(context);
-				requestFixes(locationManager(), fenceWatcher);
 			}
 		}
 		handler.post(new Runnable() {
