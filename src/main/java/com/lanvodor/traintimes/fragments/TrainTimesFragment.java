@@ -342,7 +342,7 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 				// The station is only reloaded when the nearest one changes. Otherwise every
 				// location tick would restart the times update.
 				if (displayedStation == null || displayedStation.getID() != nearest)
-					setSelectedStation(nearest, true);
+					setSelectedStation(nearest, false);
 			}
 		}
 	};
@@ -1397,6 +1397,8 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 						
 					}
 				}
+				// keep the favourites the location updates prefer in step with the star
+				favourites = db.getFavouriteStations();
 
 				db.Close();
 			}
