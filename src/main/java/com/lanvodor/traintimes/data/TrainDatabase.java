@@ -120,8 +120,8 @@ public class TrainDatabase {
 		while (!result.isAfterLast()) {
     		int stationID = result.getInt(0);
     		String stationName = result.getString(1);
-    		double longitude = Double.parseDouble(result.getString(2));
-    		double latitude = Double.parseDouble(result.getString(3));
+    		double longitude = result.getDouble(2);
+    		double latitude = result.getDouble(3);
     		int zone = result.getInt(4);
     		int inbound = result.getInt(5);
     		int outbound = result.getInt(6);
@@ -160,8 +160,8 @@ public class TrainDatabase {
 			while (!result.isAfterLast()) {
 	    		int stationID = result.getInt(0);
 	    		String stationName = result.getString(1);
-	    		double longitude = Double.parseDouble(result.getString(2));
-	    		double latitude = Double.parseDouble(result.getString(3));
+	    		double longitude = result.getDouble(2);
+	    		double latitude = result.getDouble(3);
 	    		int zone = result.getInt(4);
 	    		int favourite = result.getInt(5);
 	    		int inbound = result.getInt(6);
