@@ -157,6 +157,7 @@ public class StationLocationTest {
 
 		assertEquals("East Richmond Station", shown());
 		assertEquals(EAST_RICHMOND, ((TrainTime) times().getItemAtPosition(0)).getStationID());
+		// A long press maps the station at its stored coordinates, every digit kept.
 		activity.findViewById(R.id.btnLocationSelector).performLongClick();
 		assertEquals("geo:-37.826421,144.996431", shadowOf(activity).getNextStartedActivity().getDataString());
 		controller.pause();
