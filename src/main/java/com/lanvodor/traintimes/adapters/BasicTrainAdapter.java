@@ -160,8 +160,6 @@ public class BasicTrainAdapter extends ArrayAdapter<TrainTime> {
     				// Every matching report is applied in list order, so the last match decides
     				// trainDelay and the label.
     				if ((delay.getServiceID() == train.getServiceID())) {
-                        pnlDelay.setVisibility(View.VISIBLE);
-
                         Resources res = getContext().getResources();
                         CharSequence[] delayNames = res.getTextArray(R.array.delayNames);
                         CharSequence[] delayValues = res.getTextArray(R.array.delayValues);
@@ -169,15 +167,17 @@ public class BasicTrainAdapter extends ArrayAdapter<TrainTime> {
 
                         // A delay of -1 means cancelled. Other values are matched as strings
                         // against delayValues, and the same index picks the name from delayNames.
-                        // If no value matches, lblDelayReport is left unchanged.
+                        // If no value matches, no report shows (the row may hold another train's).
                         if (delay.getDelay() != -1) {
                             for (int j = 0; j < delayValues.length; j++) {
                                 if (delayValues[j].toString().equals(String.valueOf(delay.getDelay()))) {
+                                    pnlDelay.setVisibility(View.VISIBLE);
                                     lblDelayReport.setText("User Report: " + delayNames[j].toString());
                                     break;
                                 }
                             }
                         } else {
+                            pnlDelay.setVisibility(View.VISIBLE);
                             lblDelayReport.setText("Train Cancelled");
                         }
     				}
