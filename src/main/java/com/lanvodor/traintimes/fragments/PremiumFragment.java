@@ -84,6 +84,10 @@ public class PremiumFragment extends Fragment implements View.OnClickListener {
 		if (getActivity() != null) {
 			AppData.setPremium(getActivity(), true);
 			Toast.makeText(getActivity(), R.string.toast_premium_thanks, Toast.LENGTH_LONG).show();
+			MenuFragment menu = (MenuFragment) getFragmentManager().findFragmentByTag(MenuFragment.TAG);
+			if (menu != null) {
+				menu.checkPremium();
+			}
 		}
 	}
 
