@@ -216,7 +216,7 @@ public class TrainWidget extends AppWidgetProvider{
 			Intent selectStationIntent = SelectStationActivity.createIntent(context, station.getID());
 			selectStationIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
 			
-			PendingIntent selectPendingIntent = PendingIntent.getActivity(context, widgetID, selectStationIntent, 0);
+			PendingIntent selectPendingIntent = PendingIntent.getActivity(context, widgetID, selectStationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			updateViews.setOnClickPendingIntent(R.id.station_text, selectPendingIntent);
 
 			//Add pending intent in the form of a broadcast to handle refresh.
