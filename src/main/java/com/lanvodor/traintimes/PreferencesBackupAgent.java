@@ -9,7 +9,7 @@ import android.os.Build;
 public class PreferencesBackupAgent extends BackupAgentHelper {
 
 	// Name of the shared preferences file to back up
-	static final String PREFS = "user_preferences";
+	static final String PREFS = "com.lanvodor.traintimes_preferences";
 
 	// A key to uniquely identify the set of backup data
 	static final String PREFS_BACKUP_KEY = "prefs";
