@@ -1376,13 +1376,13 @@ public class TrainDatabase {
     		// With no time given the clock decides, and anything before 04:00 still counts as the
     		// previous service day.
     		if (cal.get(Calendar.HOUR_OF_DAY) < 4) {
-    			cal.roll(Calendar.DAY_OF_YEAR, -1);
+    			cal.add(Calendar.DAY_OF_YEAR, -1);
     		}
     	} else {
     		// A time of 2400 or more is an after-midnight time of the previous service day, so the
     		// calendar goes back one day.
     		if (Integer.parseInt(time) >= 2400) {
-    			cal.roll(Calendar.DAY_OF_YEAR, -1);
+    			cal.add(Calendar.DAY_OF_YEAR, -1);
     		} 
     	}
     	// Tomorrow means the day after the chosen service day, which is not always the day after
