@@ -237,15 +237,19 @@ public class SearchResultsActivity extends ActionBarActivity implements AdapterV
 		cal.set(Calendar.MONTH, calDate.get(Calendar.MONTH));
 		cal.set(Calendar.DATE, calDate.get(Calendar.DATE));
 		
-		// At this point cal still holds the current hour. Departures up to 04:59 searched after
+		// At this point cal still holds the current hour. Departures before 04:00 searched after
 		// 04:59 belong to the next day, e.g. a 00:30 train searched at 22:00 rolls to the
 		// following date.
-		if(departHour <= 4 && cal.get(Calendar.HOUR_OF_DAY) > 4)
+		if(departHour < 4 && cal.get(Calendar.HOUR_OF_DAY) > 4)
 			cal.add(Calendar.DAY_OF_YEAR, 1);
 		
 		cal.set(Calendar.HOUR_OF_DAY, departHour);
 		cal.set(Calendar.MINUTE, departMinute);
 		cal.set(Calendar.SECOND, 0);
+		
+		// Trains of the next service day (2800 and up) are one more day ahead.
+		if(train.getTime() >= 2800)
+			cal.add(Calendar.DAY_OF_YEAR, 1);
 		
 		// E.g. departure 08:10 with a 15 minute reminder gives 07:55.
 		cal.add(Calendar.MINUTE, (reminderTime * -1));

@@ -98,7 +98,7 @@ public class SetReminder extends DialogFragment
 				destination, stationName, time, timeString, _id);
 
 		// This shadows the field. The parsing below expects a two-digit hour at 0–1 and minutes at
-		// 3–4. The stored reminder gets this string, not the user-formatted one.
+		// 3–4. The stored reminder gets the field, the user-formatted string its alarm shows.
 		String timeString = TrainTime.convertTimeToString(time, 2);
 		
 		int departHour = Integer.parseInt(timeString.substring(0, 2));
@@ -107,9 +107,9 @@ public class SetReminder extends DialogFragment
 		Calendar cal = Calendar.getInstance();
 		long timeNow = cal.getTimeInMillis();
 		
-		// A departure in hours 0–4 is taken as after midnight when it is now past 04:59. For
+		// A departure in hours 0–3 is taken as after midnight when it is now past 04:59. For
 		// example, at 22:00 a 00:30 train targets tomorrow's 00:30.
-		if (departHour <= 4 && cal.get(Calendar.HOUR_OF_DAY) > 4)
+		if (departHour < 4 && cal.get(Calendar.HOUR_OF_DAY) > 4)
 		{
 			cal.add(Calendar.DAY_OF_YEAR, 1);
 		}
@@ -118,8 +118,9 @@ public class SetReminder extends DialogFragment
 		cal.set(Calendar.MINUTE, departMinute);
 		cal.set(Calendar.SECOND, 0);
 		
-		// A time above 2800 moves the target one more day ahead. This adds to the shift above.
-		if (time > 2800)
+		// A time of 2800 or more (the next service day, listed from 04:00) moves the target one
+		// more day ahead. This adds to the shift above.
+		if (time >= 2800)
 		{
 			cal.add(Calendar.DAY_OF_YEAR, 1);
 		}
@@ -149,7 +150,7 @@ public class SetReminder extends DialogFragment
 			
 			TrainDatabase db = new TrainDatabase();
 			db.Open(getActivity(), true);
-			db.addReminder(new Reminder(_id, stationName, destination, timeString, time, firstTime));
+			db.addReminder(new Reminder(_id, stationName, destination, this.timeString, time, firstTime));
 			db.Close();
 				
 			Toast.makeText(getActivity(), "Reminder Set", Toast.LENGTH_LONG).show();
