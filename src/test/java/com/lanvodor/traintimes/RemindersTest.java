@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.SimpleTimeZone;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.TimeZone;
 import java.util.function.IntPredicate;
 
@@ -58,12 +59,9 @@ public class RemindersTest {
 		TimeZone.setDefault(ZONE);
 	}
 
-	/** The app reads the local clock (Calendar.getInstance()): a time zone puts it at hh:mm today, within a minute. */
+	/** The app reads the local clock (Calendar.getInstance()): this puts it at hh:mm today. */
 	static void setClock(int hour, int minute) {
-		long day = 24 * 60 * MIN;
-		long offset = Math.floorMod((hour * 60 + minute) * MIN - System.currentTimeMillis() % day, day);
-		offset = (offset + MIN - 1) / MIN * MIN;
-		TimeZone.setDefault(new SimpleTimeZone((int) (offset > 14 * 60 * MIN ? offset - day : offset), "Test"));
+		TestSupport.setClock(LocalDate.now(ZoneOffset.UTC).atTime(hour, minute));
 	}
 
 	/** The instant of an HHMM time of today's service day (24xx and later: after midnight). */

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.DayOfWeek;
 import java.time.Duration;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 import java.util.Set;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
@@ -241,7 +239,6 @@ public class StationTimesTest {
 		if (Set.of(1, 28, 68, 93, 97, 116, 160, 307, 359, 362).contains(day.getDayOfYear())) {
 			day = day.plusWeeks(1); // TrainDatabase.getDayCode runs these days to a weekend timetable
 		}
-		long local = day.atTime(hour, minute).toEpochSecond(ZoneOffset.UTC) * 1000;
-		TimeZone.setDefault(new SimpleTimeZone((int) (local - Instant.now().toEpochMilli()), "Test"));
+		TestSupport.setClock(day.atTime(hour, minute));
 	}
 }

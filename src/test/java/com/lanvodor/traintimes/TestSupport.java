@@ -2,6 +2,10 @@ package com.lanvodor.traintimes;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import android.app.Application;
@@ -69,5 +73,15 @@ public final class TestSupport {
 			}
 		}
 		return text.toString();
+	}
+
+	/**
+	 * Sets the clock the app reads (Calendar, through the default time zone) to the given local
+	 * time, within its minute (the zone's offset is whole minutes); the test puts the zone back
+	 * afterwards.
+	 */
+	public static void setClock(LocalDateTime time) {
+		long offset = time.toEpochSecond(ZoneOffset.UTC) * 1000 - System.currentTimeMillis();
+		TimeZone.setDefault(new SimpleTimeZone((int) -Math.floorDiv(-offset, 60000L) * 60000, "Test"));
 	}
 }
