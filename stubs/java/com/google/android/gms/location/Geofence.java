@@ -13,7 +13,6 @@ public class Geofence {
 	double latitude;
 	double longitude;
 	float radius;
-	long expirationDuration;
 
 	public String getRequestId() {
 		return requestId;
@@ -39,8 +38,8 @@ public class Geofence {
 			return this;
 		}
 
+		/** Geofences here never expire. */
 		public Builder setExpirationDuration(long durationMillis) {
-			geofence.expirationDuration = durationMillis;
 			return this;
 		}
 

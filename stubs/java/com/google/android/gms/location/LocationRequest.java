@@ -1,31 +1,25 @@
 /*
- * Stand-in for the location services' update request (see LocationClient).
+ * Stand-in for the location services' update request (see LocationClient, which hands on every
+ * fix, so the priority and intervals are taken and not used).
  */
 package com.google.android.gms.location;
 
 public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-	private int priority;
-	private long interval;
-	private long fastestInterval;
-
 	public static LocationRequest create() {
 		return new LocationRequest();
 	}
 
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
 	}
 
 	public LocationRequest setInterval(long millis) {
-		this.interval = millis;
 		return this;
 	}
 
 	public LocationRequest setFastestInterval(long millis) {
-		this.fastestInterval = millis;
 		return this;
 	}
 }
