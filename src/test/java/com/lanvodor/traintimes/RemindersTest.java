@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.TimeZone;
 import java.util.function.IntPredicate;
 
@@ -30,7 +28,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,21 +45,10 @@ import com.lanvodor.traintimes.entities.TrainTime;
 /** Job 9: reminders set from the station times and from search results, their alarms, list and re-arming. */
 @RunWith(AppTestRunner.class)
 public class RemindersTest {
-	static final TimeZone ZONE = TimeZone.getDefault();
 	static final long MIN = 60000L;
 	final Application app = RuntimeEnvironment.getApplication();
 	final AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 	FragmentActivity screen;
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(ZONE);
-	}
-
-	/** The app reads the local clock (Calendar.getInstance()): this puts it at hh:mm today. */
-	static void setClock(int hour, int minute) {
-		TestSupport.setClock(LocalDate.now(ZoneOffset.UTC).atTime(hour, minute));
-	}
 
 	/** The instant of an HHMM time of today's service day (24xx and later: after midnight). */
 	static long due(int time, int leadMinutes) {
@@ -84,11 +70,15 @@ public class RemindersTest {
 		return shadowOf(alarmManager).getScheduledAlarms();
 	}
 
+	/** The start of the local minute of an instant (the set clock's zone offset has seconds). */
+	static long minute(long at) {
+		return at - Math.floorMod(at + TimeZone.getDefault().getOffset(at), MIN);
+	}
+
 	/** The one alarm set, to the minute. */
 	long alarmMinute() {
 		assertEquals(1, alarms().size());
-		long at = alarms().get(0).triggerAtTime;
-		return at - at % MIN;
+		return minute(alarms().get(0).triggerAtTime);
 	}
 
 	List<Reminder> stored() {
@@ -169,7 +159,7 @@ public class RemindersTest {
 
 	@Test
 	public void presetReminderFromStationTimes() {
-		setClock(19, 0);
+		TestSupport.setClock(19, 0);
 		ListView list = stationTimes();
 		TrainTime train = (TrainTime) list.getItemAtPosition(2);
 		SetReminder dialog = openSetReminder(list, 2);
@@ -193,7 +183,7 @@ public class RemindersTest {
 
 	@Test
 	public void customLeadTimeAndTimeAlreadyPassed() {
-		setClock(19, 0);
+		TestSupport.setClock(19, 0);
 		ListView list = stationTimes();
 		SetReminder dialog = openSetReminder(list, 1);
 
@@ -209,7 +199,7 @@ public class RemindersTest {
 
 	@Test
 	public void reminderFromSearchResultLongPress() {
-		setClock(19, 0);
+		TestSupport.setClock(19, 0);
 		TestSupport.downloadTimetable();
 		ListView list = searchResults();
 		TrainTime train = (TrainTime) list.getItemAtPosition(2);
@@ -223,7 +213,7 @@ public class RemindersTest {
 
 	@Test
 	public void alarmScreenSnoozesAndDismisses() {
-		setClock(19, 0);
+		TestSupport.setClock(19, 0);
 		choose(openSetReminder(stationTimes(), 2), 0);
 		int id = stored().get(0).getID();
 
@@ -249,7 +239,7 @@ public class RemindersTest {
 
 	@Test
 	public void alarmAsNotification() {
-		setClock(19, 0);
+		TestSupport.setClock(19, 0);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("reminderAsNotification", true).commit();
 		choose(openSetReminder(stationTimes(), 2), 0);
 
@@ -266,7 +256,7 @@ public class RemindersTest {
 
 	@Test
 	public void remindersListDeletesAfterConfirmation() {
-		setClock(19, 0);
+		TestSupport.setClock(19, 0);
 		choose(openSetReminder(stationTimes(), 2), 3);
 		RemindersActivity reminders = Robolectric.buildActivity(RemindersActivity.class).setup().visible().get();
 		ListView list = reminders.findViewById(R.id.lstReminders);
@@ -294,7 +284,7 @@ public class RemindersTest {
 
 	@Test
 	public void bootRearmsStoredReminders() {
-		setClock(19, 0);
+		TestSupport.setClock(19, 0);
 		TrainDatabase db = new TrainDatabase();
 		db.Open(app, true);
 		db.addReminder(new Reminder(7, "Richmond", "Lilydale", "7:40 PM", 1940, due(1940, 10)));
@@ -313,7 +303,7 @@ public class RemindersTest {
 
 	@Test
 	public void afterMidnightAndNextMorningTrainsRingOnTheirDay() {
-		setClock(23, 30);
+		TestSupport.setClock(23, 30);
 		ListView list = stationTimes();
 		List<Long> expected = new ArrayList<Long>();
 		int[] rows = { firstRow(list, t -> t >= 2400 && t < 2800), firstRow(list, t -> t >= 2800) };
@@ -334,7 +324,7 @@ public class RemindersTest {
 
 		List<Long> set = new ArrayList<Long>();
 		for (ScheduledAlarm alarm : alarms()) {
-			set.add(alarm.triggerAtTime - alarm.triggerAtTime % MIN);
+			set.add(minute(alarm.triggerAtTime));
 		}
 		Collections.sort(expected);
 		Collections.sort(set);

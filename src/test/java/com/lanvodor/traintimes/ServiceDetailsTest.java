@@ -52,6 +52,7 @@ public class ServiceDetailsTest {
 
 	@Test
 	public void stationTrainOpensDetailsWithStatusStopsAndSearchesFromThere() {
+		TestSupport.setClock(16, 55); // a weekday, when Belgrave and Lilydale trains take turns
 		StationTimes station = Robolectric.buildActivity(StationTimes.class).setup().get();
 		ListView times = station.findViewById(R.id.lstTimes);
 		// The trains at Flinders Street are in, and the line statuses have arrived.

@@ -64,6 +64,7 @@ public class ServiceStatusAndDelaysTest {
 		});
 		server = StubServer.start();
 		server.clearDelayReports();
+		TestSupport.setClock(16, 55); // a weekday, when Belgrave and Lilydale trains take turns
 		TestSupport.downloadTimetable();
 	}
 

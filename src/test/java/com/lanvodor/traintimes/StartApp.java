@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -56,7 +55,7 @@ public class StartApp {
 		ListView times = activity.findViewById(R.id.lstTimes);
 		TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("LoadingFragment") == null
 				&& times.getVisibility() == View.VISIBLE && times.getChildCount() > 0
-				&& ((ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+				&& TestSupport.tasksDone()
 				&& times.getChildAt(times.getChildCount() - 1).findViewById(R.id.pnlLoading).getVisibility() != View.VISIBLE);
 
 		System.out.println(((TextView) activity.findViewById(R.id.btnLocationSelector)).getText()

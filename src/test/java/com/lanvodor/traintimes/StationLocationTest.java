@@ -50,6 +50,7 @@ public class StationLocationTest {
 
 	@Before
 	public void download() {
+		TestSupport.setClock(16, 55); // a weekday: the next trains and their times depend on it
 		TestSupport.downloadTimetable();
 		app = RuntimeEnvironment.getApplication();
 		db = new TrainDatabase();
@@ -65,9 +66,10 @@ public class StationLocationTest {
 		return location;
 	}
 
+	/** Moves there, then waits as a user does until the times shown have loaded. */
 	void moveTo(int stationID) {
 		shadowOf(locationManager()).simulateLocation(at(stationID));
-		idle();
+		TestSupport.waitForTimes(times());
 	}
 
 	static void idle() {
@@ -81,7 +83,7 @@ public class StationLocationTest {
 	void start() {
 		controller = Robolectric.buildActivity(StationTimes.class).setup();
 		activity = controller.get();
-		TestSupport.waitFor(() -> times().getCount() > 0);
+		TestSupport.waitForTimes(times());
 	}
 
 	ListView times() {
@@ -116,7 +118,7 @@ public class StationLocationTest {
 		ListView list = selector.findViewById(R.id.lstStations);
 		int position = rows(selector).indexOf(name);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		TestSupport.waitFor(() -> times().getCount() > 0);
+		TestSupport.waitForTimes(times());
 	}
 
 	List<Integer> favourites() {

@@ -6,15 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.DayOfWeek;
 import java.time.Duration;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
-import java.time.temporal.TemporalAdjusters;
 import java.util.List;
-import java.util.Set;
-import java.util.TimeZone;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
 import android.app.Application;
@@ -25,7 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,16 +36,15 @@ import com.lanvodor.traintimes.stubs.StubServer;
 /** StationTimes as it starts: the first download, the times list, the lines drawer and the station menu. */
 @RunWith(AppTestRunner.class)
 public class StationTimesTest {
-	static final ThreadPoolExecutor POOL = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 	final Application app = RuntimeEnvironment.getApplication();
 	final StubServer server = StubServer.start();
-	final TimeZone zone = TimeZone.getDefault();
 	StationTimes activity;
 	ListView times;
 
-	@After
-	public void resetClock() {
-		TimeZone.setDefault(zone);
+	/** The trains shown depend on the day and the time: a weekday at 16:55. */
+	@Before
+	public void setClock() {
+		TestSupport.setClock(16, 55);
 	}
 
 	@Test
@@ -96,7 +88,6 @@ public class StationTimesTest {
 		TrainDatabase db = open();
 		db.addToStationFavourites(26); // Box Hill
 		db.Close();
-		setClock(16, 55);
 		start();
 
 		assertEquals("BELGRAVE | Via City Loop | 5:00 PM - Departing platform 2/3 in 5 mins | 5:37 PM - Box Hill", row(0));
@@ -107,7 +98,7 @@ public class StationTimesTest {
 		BasicTrainAdapter adapter = (BasicTrainAdapter) times.getAdapter();
 		assertEquals(10, adapter.getCount());
 		times.setSelection(9);
-		TestSupport.waitFor(() -> adapter.getCount() > 10 && POOL.getActiveCount() == 0);
+		TestSupport.waitFor(() -> adapter.getCount() > 10 && TestSupport.tasksDone());
 		for (int i = 1; i < adapter.getCount(); i++) {
 			TrainTime before = adapter.getItem(i - 1), train = adapter.getItem(i);
 			assertTrue(before.getTime() <= train.getTime());
@@ -171,7 +162,7 @@ public class StationTimesTest {
 	@Test
 	public void stationMenuRefreshesSearchesFromHereShowsTheMapAndOpensFeedback() {
 		TestSupport.downloadTimetable();
-		setClock(17, 0); // line statuses are fetched at most once a minute, also in an hour's first minute
+		TestSupport.setClock(17, 0); // line statuses are fetched at most once a minute, also in an hour's first minute
 		start();
 		ShadowActivity shadow = shadowOf(activity);
 		long statuses = server.getRequests().stream().filter(r -> r.startsWith("/api?")).count();
@@ -202,12 +193,9 @@ public class StationTimesTest {
 		waitForTimes();
 	}
 
-	/** Waits until the times list shows trains and the app's background tasks are done. */
 	private void waitForTimes() {
 		times = activity.findViewById(R.id.lstTimes);
-		TestSupport.waitFor(() -> times.getVisibility() == View.VISIBLE && times.getAdapter() != null
-				&& times.getAdapter().getCount() > 0 && POOL.getActiveCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.waitForTimes(times);
 	}
 
 	private String row(int position) {
@@ -231,14 +219,5 @@ public class StationTimesTest {
 
 	private static void idleFor(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
-	/** Sets the clock the app reads (Calendar) to the coming Wednesday, a weekday timetable, at hour:minute. */
-	private static void setClock(int hour, int minute) {
-		LocalDate day = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY));
-		if (Set.of(1, 28, 68, 93, 97, 116, 160, 307, 359, 362).contains(day.getDayOfYear())) {
-			day = day.plusWeeks(1); // TrainDatabase.getDayCode runs these days to a weekend timetable
-		}
-		TestSupport.setClock(day.atTime(hour, minute));
 	}
 }

@@ -2,16 +2,22 @@ package com.lanvodor.traintimes;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.time.temporal.TemporalAdjusters;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -23,6 +29,7 @@ import com.lanvodor.traintimes.stubs.StubServer;
 
 /** What the tests share: the served timetable in the app's database, and waiting on the app's tasks. */
 public final class TestSupport {
+	static final ThreadPoolExecutor POOL = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 
 	private TestSupport() {
 	}
@@ -75,13 +82,34 @@ public final class TestSupport {
 		return text.toString();
 	}
 
+	/** Whether the app's background tasks are done: none running, none queued. */
+	public static boolean tasksDone() {
+		return POOL.getTaskCount() == POOL.getCompletedTaskCount();
+	}
+
+	/** Waits, as a user does, until the times list shows trains and the app's background tasks are done. */
+	public static void waitForTimes(ListView times) {
+		waitFor(() -> times.getVisibility() == View.VISIBLE && times.getAdapter() != null
+				&& times.getAdapter().getCount() > 0 && tasksDone());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/**
 	 * Sets the clock the app reads (Calendar, through the default time zone) to the given local
-	 * time, within its minute (the zone's offset is whole minutes); the test puts the zone back
-	 * afterwards.
+	 * time, to the millisecond, so that a set minute lasts a whole minute; AppTestRunner puts the
+	 * zone back after each test.
 	 */
 	public static void setClock(LocalDateTime time) {
 		long offset = time.toEpochSecond(ZoneOffset.UTC) * 1000 - System.currentTimeMillis();
-		TimeZone.setDefault(new SimpleTimeZone((int) -Math.floorDiv(-offset, 60000L) * 60000, "Test"));
+		TimeZone.setDefault(new SimpleTimeZone((int) offset, "Test"));
+	}
+
+	/** Sets the clock to the coming Wednesday, a weekday timetable, at hour:minute. */
+	public static void setClock(int hour, int minute) {
+		LocalDate day = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY));
+		if (Set.of(1, 28, 68, 93, 97, 116, 160, 307, 359, 362).contains(day.getDayOfYear())) {
+			day = day.plusWeeks(1); // TrainDatabase.getDayCode runs these days to a weekend timetable
+		}
+		setClock(day.atTime(hour, minute));
 	}
 }

@@ -92,6 +92,7 @@ public class TrainWidgetTest {
 
 	/** Premium restored from the store as the premium screen opens. */
 	void becomePremium() {
+		TestSupport.setClock(16, 55); // a weekday: four trains to come
 		TestSupport.downloadTimetable();
 		IabHelper.setOwned("premium", true);
 		PremiumTest.premiumScreen();
