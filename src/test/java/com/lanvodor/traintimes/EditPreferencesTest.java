@@ -11,12 +11,12 @@ import java.util.function.Function;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBackupManager;
 
 import com.lanvodor.traintimes.data.AppData;
 import com.lanvodor.traintimes.dialogs.SetReminder;
@@ -48,7 +49,7 @@ public class EditPreferencesTest {
 		r.put("showNearestList", AppData::showNearestList);
 		r.put("showFavouriteStops", c -> prefs.getBoolean("showFavouriteStops", true)); // TrainTimesFragment
 		r.put("timeBuffer", AppData::getTimeBuffer);
-		r.put("timeFormat", AppData::getTimeFormat);
+		r.put("use24HourClock", AppData::getTimeFormat);
 		r.put("hideConnectingTrains", AppData::getHideConnectingTrains);
 		r.put("showMenu", AppData::showMenu);
 		r.put("proximityNotifications", AppData::getProximityNotifications);
@@ -65,13 +66,11 @@ public class EditPreferencesTest {
 	void change(Preference p) {
 		if (p instanceof CheckBoxPreference) {
 			((CheckBoxPreference) p).setChecked(!((CheckBoxPreference) p).isChecked());
-		} else if (p instanceof ListPreference) {
+		} else {
 			// the first value other than the one set
 			ListPreference list = (ListPreference) p;
 			int first = list.getEntryValues()[0].toString().equals(list.getValue()) ? 1 : 0;
 			list.setValue(list.getEntryValues()[first].toString());
-		} else {
-			((EditTextPreference) p).setText("2");
 		}
 	}
 
@@ -114,5 +113,39 @@ public class EditPreferencesTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals("1 min Reminder", options.getItemAtPosition(i));
 		}
+	}
+
+	@Test
+	public void theClockSettingShowsTimesItsWayAndEachChangeAsksForABackup() {
+		TestSupport.setClock(19, 55); // a weekday: the next train leaves at 8:00 PM
+		TestSupport.downloadTimetable();
+		EditPreferences settings = Robolectric.buildActivity(EditPreferences.class).setup().get();
+		ShadowBackupManager backup = shadowOf(new BackupManager(app));
+		assertEquals(0, backup.getDataChangedCount());
+
+		tap(settings, "use24HourClock");
+		assertEquals(1, backup.getDataChangedCount());
+		assertEquals("20:00", firstDeparture());
+
+		tap(settings, "use24HourClock");
+		assertEquals(2, backup.getDataChangedCount());
+		assertEquals("8:00 PM", firstDeparture());
+	}
+
+	/** Taps the setting's row on the settings screen. */
+	static void tap(EditPreferences settings, String key) {
+		ListView list = settings.getListView();
+		int position = 0;
+		while (list.getAdapter().getItem(position) != settings.findPreference(key)) {
+			position++;
+		}
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** The first train's time as the station times show it. */
+	static String firstDeparture() {
+		ListView times = PremiumTest.stationTimes().get().findViewById(R.id.lstTimes);
+		String departs = ((TextView) times.getAdapter().getView(0, null, times).findViewById(R.id.lblDeparts)).getText().toString();
+		return departs.substring(0, departs.indexOf(" - "));
 	}
 }

@@ -23,9 +23,9 @@ public class AppData {
 		return Integer.parseInt(prefs(context).getString(key, defaultValue));
 	}
 
-	/** 2 is the 24-hour clock, any other value the 12-hour clock. */
+	/** 2 is the 24-hour clock, 1 the 12-hour clock: the settings' "24-hour clock" check box. */
 	public static int getTimeFormat(Context context) {
-		return getInt(context, "timeFormat", "1");
+		return prefs(context).getBoolean("use24HourClock", false) ? 2 : 1;
 	}
 
 	public static int getTimeBuffer(Context context) {
