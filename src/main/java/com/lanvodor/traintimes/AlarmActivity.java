@@ -94,6 +94,10 @@ public class AlarmActivity extends Activity
 		{
 		     player.stop();
 		}
+		if (player != null)
+		{
+			player.release();
+		}
 	}
 	
 	@Override
@@ -112,7 +116,7 @@ public class AlarmActivity extends Activity
 	{
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancelAll();
+		mNotificationManager.cancel(AlarmReceiver.TRAIN_TRAPPER_ID);
 	}
 	
 	class DismissClickListener implements View.OnClickListener

@@ -114,6 +114,7 @@ public class ProcessDataService extends Service
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				sendBroadcast(404, 0, e.getMessage());
 			}
 			
 			return null;

@@ -163,11 +163,12 @@ public class SearchResultsActivity extends ActionBarActivity implements AdapterV
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Stops a running search when the activity goes away.
+		// Stops a running search when the activity goes away. A search that has begun closes the
+		// database itself when its query ends.
 		if(searchTrains != null && searchTrains.getStatus() != AsyncTask.Status.FINISHED)
 			searchTrains.cancel(true);
-		
-		db.Close();
+		else
+			db.Close();
 	}
 	
 	@Override

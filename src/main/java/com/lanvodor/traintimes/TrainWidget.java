@@ -274,8 +274,8 @@ public class TrainWidget extends AppWidgetProvider{
 					Station station = getStationForWidget(widgetID);
 
 					if(station == null){
-						//Stop if the station is not found.
-						break;
+						//Skip this widget if the station is not found.
+						continue;
 					}else{
 
 						ArrayList<TrainTime> trains = getStationTimes(station);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.lanvodor.traintimes.adapters.DetailsFragmentAdapter;
 import com.lanvodor.traintimes.entities.TrainTime;
@@ -75,6 +80,9 @@ public class ServiceDetailsTest {
 		// The last stop is Belgrave, in zone 2, with its travel time.
 		ListView stops = page.findViewById(R.id.lstStops);
 		View last = row(stops, stops.getAdapter().getCount() - 1);
+		TrainTime lastStop = (TrainTime) stops.getAdapter().getItem(stops.getAdapter().getCount() - 1);
+		assertEquals(train.getServiceID(), lastStop.getServiceID());
+		assertEquals(train.getLineID(), lastStop.getLineID());
 		assertEquals("BELGRAVE", text(last, R.id.lblService));
 		assertTrue(text(last, R.id.lblDeparts).endsWith(" mins travel time"));
 		assertEquals(View.VISIBLE, last.findViewById(R.id.imgZoneTwo).getVisibility());
@@ -120,5 +128,24 @@ public class ServiceDetailsTest {
 		// A blank row starts no search.
 		row(stops, 6).performClick();
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void detailsTurnedWhileTheirStopsLoadLoadThemAgain() {
+		ListView trains = JourneyPlannerTest.results(JourneyPlannerTest.search(202, "Upwey", 72, "Flinders Street", "620",
+				JourneyPlannerTest.MONDAY)).get().findViewById(R.id.lstTrains);
+		trains.performItemClick(null, 0, 0);
+		// The stop queries wait until the test lets them run.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<ServiceDetailsActivity> details = Robolectric.buildActivity(ServiceDetailsActivity.class,
+				shadowOf(app).getNextStartedActivity()).setup();
+
+		details.recreate();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Fragment first = details.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+		assertEquals(29, ((ListView) first.getView().findViewById(R.id.lstStops)).getAdapter().getCount());
 	}
 }

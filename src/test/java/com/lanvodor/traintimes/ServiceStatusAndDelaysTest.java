@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -200,6 +201,26 @@ public class ServiceStatusAndDelaysTest {
 
 		View row = row(showStationTimes(), 0, train.getServiceID());
 		assertEquals("User Report: 10 minutes late", text(row, R.id.lblDelayReport));
+	}
+
+	@Test
+	public void aDelayPickedAfterTheScreenTurnsIsSentForTheTrain() {
+		ActivityController<StationTimes> screen = Robolectric.buildActivity(StationTimes.class).setup();
+		waitForTasks();
+		TrainTime train = train(screen.get(), 2);
+		row(screen.get(), 0, train.getServiceID()).findViewById(R.id.btnContextMenu).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		screen.recreate();
+		waitForTasks();
+		ReportDelay dialog = (ReportDelay) screen.get().getSupportFragmentManager().findFragmentByTag(ReportDelay.TAG);
+		ListView delays = dialog.getView().findViewById(R.id.lstDelay);
+		delays.performItemClick(delays.getChildAt(1), 1, 1);
+		waitForTasks();
+
+		assertEquals(List.of("user_id=" + AppData.getUserID(screen.get()) + "&service_id=" + train.getServiceID() + "&delay=10&version=2.3.3"),
+				server.getDelayReports());
 	}
 
 	@Test

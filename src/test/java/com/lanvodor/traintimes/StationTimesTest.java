@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -67,6 +68,17 @@ public class StationTimesTest {
 		assertNull(activity.findViewById(R.id.prgUpdate));
 		assertEquals("Flinders Street Station", text(R.id.btnLocationSelector));
 		assertTrue(row(0).matches("(BELGRAVE|LILYDALE) \\| .*Departing platform 2/3 .*"));
+	}
+
+	@Test
+	public void theLoadingBarSlidesBackWhenTheProgressStartsAgain() {
+		activity = Robolectric.buildActivity(StationTimes.class).setup().get();
+		ProgressBar bar = activity.findViewById(R.id.prgUpdate);
+		// as ProcessDataService sends it: the lines done so far, of 17; the bar slides to each and stops there
+		for (int progress : new int[] { 17, 0 }) {
+			app.sendBroadcast(new Intent(ProcessDataService.BROADCAST_ACTION).putExtra("display", 2).putExtra("progress", progress).putExtra("target", 17));
+			TestSupport.waitFor(() -> bar.getProgress() == progress * 100 && TestSupport.tasksDone());
+		}
 	}
 
 	@Test

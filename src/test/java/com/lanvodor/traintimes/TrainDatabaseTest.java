@@ -15,7 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Application;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
+
 import com.lanvodor.traintimes.data.TrainDatabase;
+import com.lanvodor.traintimes.entities.Line;
 import com.lanvodor.traintimes.entities.TrainTime;
 
 /** A timetable stored the way ProcessDataService.readCSV stores it, read back by the app's queries. */
@@ -81,5 +87,46 @@ public class TrainDatabaseTest {
 		assertNotNull(subTrain);
 		assertEquals(9001, subTrain.getServiceID());
 		assertEquals(850, subTrain.getDestinationTime());
+	}
+
+	/** Writes a train or line to a parcel and reads it back, as saved screen state and intents are. */
+	static <T> T throughParcel(android.os.Parcelable item, android.os.Parcelable.Creator<T> creator) {
+		Parcel parcel = Parcel.obtain();
+		item.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return creator.createFromParcel(parcel);
+	}
+
+	@Test
+	public void aTrainKeepsItsPlatformAndALineItsFavouriteThroughAParcel() {
+		TrainTime train = db.getStationTimes(72, 2, 1, false, true, 2, false, "0700").get(0);
+		assertEquals("2/3", throughParcel(train, TrainTime.CREATOR).getPlatform());
+
+		Line belgrave = db.getLine(2);
+		belgrave.isFavourite(true);
+		assertTrue(throughParcel(belgrave, Line.CREATOR).isFavourite());
+	}
+
+	@Test
+	public void aVersion2DatabaseUpgradesWithEveryStationAndTheFlemingtonLine() {
+		db.Close();
+		Application app = RuntimeEnvironment.getApplication();
+		app.deleteDatabase("db");
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("db"), null);
+		old.execSQL("CREATE TABLE lines (line_id INT PRIMARY KEY, line_name TEXT, line_version TEXT)");
+		old.execSQL("CREATE TABLE station_lines (station_id INT, line_id INT, day_code TEXT, direction TEXT, stop_number INT)");
+		old.execSQL("CREATE TABLE stations (station_id INT PRIMARY KEY, station_name TEXT, longitude DOUBLE, latitude DOUBLE, zone INT)");
+		old.execSQL("CREATE TABLE history (origin_id INT, destination_id INT)");
+		old.setVersion(2);
+		old.close();
+
+		db = new TrainDatabase();
+		db.Open(app, false);
+		db.Close();
+
+		SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(app.getDatabasePath("db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(222, DatabaseUtils.queryNumEntries(upgraded, "stations"));
+		assertEquals(1, DatabaseUtils.queryNumEntries(upgraded, "lines", "line_id = 17 AND line_name = 'Flemington Line'"));
+		upgraded.close();
 	}
 }

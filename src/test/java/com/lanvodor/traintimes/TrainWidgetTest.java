@@ -152,4 +152,18 @@ public class TrainWidgetTest {
 		runUpdateService();
 		assertEquals("Croydon", text(id, R.id.station_text));
 	}
+
+	@Test
+	public void aWidgetWhoseStationIsGoneLeavesTheOthersUpdated() {
+		becomePremium();
+		int gone = widgets.createWidget(TrainWidget.class, R.layout.widget_trains_loading);
+		int next = widgets.createWidget(TrainWidget.class, R.layout.widget_trains_loading);
+		shadowOf(app).clearStartedServices();
+		AppData.setWidgetPreference(app, gone, 9999); // a station the database does not hold
+
+		// the system's periodic update, for both widgets at once
+		new TrainWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] { gone, next });
+		runUpdateService();
+		assertEquals("Flinders Street", text(next, R.id.station_text));
+	}
 }

@@ -135,6 +135,7 @@ public class BasicTrainAdapter extends ArrayAdapter<TrainTime> {
 		lblExpress.setVisibility(View.GONE);
 		lblLoop.setVisibility(View.GONE);
 		pnlFavouriteStops.setVisibility(View.GONE);
+		imgStatus.setVisibility(View.GONE);
 		
 		train = getItem(position);
 
@@ -194,7 +195,7 @@ public class BasicTrainAdapter extends ArrayAdapter<TrainTime> {
 				lblLoop.setVisibility(View.VISIBLE);
 			}
 
-			// imgStatus is only touched when a line with the train's line ID is found.
+			// imgStatus is only shown when a line with the train's line ID is found.
 			for (int i = 0; lines != null && i < lines.size(); i++) {
 				if (lines.get(i).getID() == train.getLineID()) {
 					int lineStatusImage = lines.get(i).getStatusImageResource();

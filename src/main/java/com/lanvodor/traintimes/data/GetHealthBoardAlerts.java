@@ -93,7 +93,7 @@ public class GetHealthBoardAlerts extends AsyncTask<Void, Void, Void>
 			FileDownloader getData = new FileDownloader("http://www.appdev.example/android/traintrapper/timetables/v2/timetable.data");
 			JSONObject data = getData.executeJSON();
 			// Stops at the first line whose version differs. A missing "line_<id>" key makes
-			// getString throw, and the empty catch means no update is flagged.
+			// getString throw, so no update is flagged and the failure goes to message.
 			for (int i = 0; i < db.lines.size(); i++)
 			{
 				Line line = db.lines.get(i);
@@ -111,6 +111,7 @@ public class GetHealthBoardAlerts extends AsyncTask<Void, Void, Void>
 		}				
 		catch (Exception ex)
 		{
+			message = "Update failed: " + ex.getMessage();
 		}
 
 		return null;

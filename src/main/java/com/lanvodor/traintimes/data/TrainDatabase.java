@@ -1328,7 +1328,7 @@ public class TrainDatabase {
 							if (thisStation != null && thisStation.getName() != null) {
 								stationName = thisStation.getName();
 								int zone = thisStation.getZone();
-								TrainTime stop = new TrainTime(stopStationID, lineID, serviceID, stopNumber, direction, time2, lineName, destination, stationName, dayCode);
+								TrainTime stop = new TrainTime(stopStationID, serviceID, lineID, stopNumber, direction, time2, lineName, destination, stationName, dayCode);
 								stop.setZone(zone);
 								stops.add(stop);
 								stopNumber++;
@@ -1896,7 +1896,7 @@ public class TrainDatabase {
 				addStation(204, "Watsonia", -37.710973, 145.083758, 2, db);
 				addStation(205, "Wattle Glen", -37.663989, 145.181614, 2, db);
 				addStation(206, "Werribee", -37.899381, 144.661117, 2, db);
-				addStation(207, "West Footscray", -37.769502, 144.882188700000000, 1, db);
+				addStation(207, "West Footscray", -37.801796, 144.885331, 1, db);
 				addStation(208, "West Richmond", -37.814951, 144.991415, 1, db);
 				addStation(209, "Westall", -37.938542, 145.138891, 2, db);
 				addStation(210, "Westgarth", -37.780617, 144.999231, 1, db);
@@ -2139,6 +2139,9 @@ public class TrainDatabase {
 					db.execSQL("UPDATE " + STATION_TABLE + " SET " + ZONE + "=1 WHERE " + STATION_ID + " IN(72, 120, 69, 182, 155)");
 				}
 				if (oldVersion < 3) {
+					// addLine writes the favourite column, so the lines table gets it here rather
+					// than in the version 27 step.
+					db.execSQL("ALTER TABLE " + LINE_TABLE + " ADD COLUMN " + FAVOURITE + " INT;");
 					addLine(17, "Flemington Line", db);
 				}
 				if (oldVersion < 5) {
@@ -2176,8 +2179,9 @@ public class TrainDatabase {
 				if (oldVersion < 6) {
 					// Delete old stations tables
 					db.execSQL("DROP TABLE IF EXISTS " + STATION_TABLE);
-					// Create new stations table for favourites
-			        db.execSQL("CREATE TABLE " + STATION_TABLE + " (" + STATION_ID + " INT PRIMARY KEY, " + STATION_NAME + " TEXT, " + LONGITUDE + " DOUBLE, " + LATITUDE + " DOUBLE, " + ZONE + " INT, " + FAVOURITE + " INT);");
+					// Create new stations table for favourites, with the inbound and outbound columns
+					// that addStation writes, so the version 22 step is skipped for it
+			        db.execSQL("CREATE TABLE " + STATION_TABLE + " (" + STATION_ID + " INT PRIMARY KEY, " + STATION_NAME + " TEXT, " + LONGITUDE + " DOUBLE, " + LATITUDE + " DOUBLE, " + ZONE + " INT, " + FAVOURITE + " INT, " + INBOUND + " INT, " + OUTBOUND + " INT);");
 			        addStations(db);
 			        // Sets every history favourite to 0, including rows copied by the step above.
 			        db.execSQL("UPDATE " + HISTORY_TABLE + " SET " + FAVOURITE + "=0");
@@ -2200,7 +2204,7 @@ public class TrainDatabase {
 				if (oldVersion < 20) {
 					db.execSQL("UPDATE " + LINE_TABLE + " SET " + LINE_NAME + " = 'Sunbury Line' WHERE " + LINE_ID + " = 13");
 				}
-				if (oldVersion < 22) {
+				if (oldVersion >= 6 && oldVersion < 22) {
 					db.execSQL("ALTER TABLE " + STATION_TABLE + " ADD COLUMN " + INBOUND + " INT;");
 					db.execSQL("ALTER TABLE " + STATION_TABLE + " ADD COLUMN " + OUTBOUND + " INT;");			
 				}
@@ -2216,7 +2220,7 @@ public class TrainDatabase {
 				if (oldVersion < 26) {
 					db.execSQL("UPDATE STATIONS SET LONGITUDE = 144.7739226, LATITUDE = -37.7009673 WHERE STATION_ID = 191");
 				}
-				if (oldVersion < 27) {
+				if (oldVersion >= 3 && oldVersion < 27) {
 					db.execSQL("ALTER TABLE " + LINE_TABLE + " ADD COLUMN " + FAVOURITE + " INT;");
 				}
 				if (oldVersion < 28) {

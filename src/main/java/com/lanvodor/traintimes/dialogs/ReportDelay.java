@@ -1,5 +1,6 @@
 package com.lanvodor.traintimes.dialogs;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -28,6 +29,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class ReportDelay extends DialogFragment implements AdapterView.OnItemClickListener
 {
 	public static String TAG = ReportDelay.class.getSimpleName();	
+	private static final String SERVICE_ID = "SERVICE_ID";
 	
 	int serviceID;
 	int delay;
@@ -42,7 +44,7 @@ public class ReportDelay extends DialogFragment implements AdapterView.OnItemCli
 	{
 		ReportDelay dialog = new ReportDelay();
 		
-		// serviceID is kept only in this field, not in the fragment arguments.
+		// serviceID is kept in this field, and in the saved state when the dialog is recreated.
 		dialog.serviceID = train.getServiceID();
 		
 		dialog.show(manager, TAG);		
@@ -55,6 +57,8 @@ public class ReportDelay extends DialogFragment implements AdapterView.OnItemCli
 			Bundle savedInstanceState)
 	{
     	LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_report_delay, container, false);    	
+    	if (savedInstanceState != null)
+    		serviceID = savedInstanceState.getInt(SERVICE_ID);
 
 		getDialog().setTitle(R.string.title_select_delay);
 		
@@ -76,6 +80,13 @@ public class ReportDelay extends DialogFragment implements AdapterView.OnItemCli
 		return layout;	
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt(SERVICE_ID, serviceID);
+	}
+
 	@Override
 	public void onDestroy()
 	{
@@ -103,6 +114,8 @@ public class ReportDelay extends DialogFragment implements AdapterView.OnItemCli
 	public class ReportDelayTask extends AsyncTask<Void, Void, Void> 
 	{
 		String response = "";
+		// The task outlives the dialog when it is dismissed mid-report, so it keeps its own context.
+		Context context = getActivity().getApplicationContext();
 		
 		@Override
 		protected void onPreExecute()
@@ -119,7 +132,7 @@ public class ReportDelay extends DialogFragment implements AdapterView.OnItemCli
 			try
 			{			
 				String URL = String.format("http://www.appdev.example/android/traintrapper/services/report_delay.php?user_id=%1$s&service_id=%2$s&delay=%3$s&version=2.3.3",
-						AppData.getUserID(getActivity()), serviceID, delay);	
+						AppData.getUserID(context), serviceID, delay);	
 				
 				HttpGet getMethod = new HttpGet(URL);	
 				HttpClient client = new DefaultHttpClient();
@@ -130,7 +143,7 @@ public class ReportDelay extends DialogFragment implements AdapterView.OnItemCli
 			{
 				// Any failure becomes the localized failure text, so the toast always has a
 				// message. On success it shows the server's response body as is.
-				response = getString(R.string.report_failed);
+				response = context.getString(R.string.report_failed);
 			}
 
 			return null;

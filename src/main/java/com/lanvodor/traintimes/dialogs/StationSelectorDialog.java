@@ -117,10 +117,6 @@ public class StationSelectorDialog extends DialogFragment
         // Connecting does not block. populateSelector runs from onConnected or onConnectionFailed,
         // so the list is empty until one of them fires.
         _locationClient.connect();
-
-        if (closeOnStop){
-            getActivity().finish();
-        }
     }
 
     @Override

@@ -204,6 +204,7 @@ public class Line implements Parcelable  {
         name = in.readString();
         version = in.readString();
         status = in.readString();
+        favourite = in.readInt() == 1;
 
         // The length is written before the strings. 0 stands for both null and empty, so a null
         // array comes back as an empty one. readStringArray fills an array that is already sized
@@ -233,12 +234,13 @@ public class Line implements Parcelable  {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The write order must match the Parcel constructor: id, name, version, status, then the
-        // details count and array.
+        // The write order must match the Parcel constructor: id, name, version, status, favourite,
+        // then the details count and array.
         dest.writeInt(id);
         dest.writeString(name);
         dest.writeString(version);
         dest.writeString(status);
+        dest.writeInt(favourite ? 1 : 0);
 
         if (statusDetails!=null && statusDetails.length>0){
             dest.writeInt(statusDetails.length);

@@ -310,6 +310,7 @@ public class TrainTime implements Parcelable {
         targetStationID = in.readInt();
         targetStationName = in.readString();
         zone = in.readInt();
+        platform = in.readString();
         // Booleans travel as ints, with 1 meaning true.
         express = in.readInt() == 1;
         isLoop = in.readInt() == 1;
@@ -354,6 +355,7 @@ public class TrainTime implements Parcelable {
         out.writeInt(targetStationID);
         out.writeString(targetStationName);
         out.writeInt(zone);
+        out.writeString(platform);
         out.writeInt(express ? 1 : 0);
         out.writeInt(isLoop ? 1 : 0);
 

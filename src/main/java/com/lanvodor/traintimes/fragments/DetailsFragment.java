@@ -130,8 +130,8 @@ public class DetailsFragment extends Fragment {
         trainAdapter.setOnItemClickListener(new ListViewListener());
 
         // On restore the saved stops are reused instead of querying again. onSaveInstanceState
-        // always writes this key, possibly as an empty list.
-        if (savedInstanceState != null) {
+        // writes this key only once the stop query has ended, so otherwise the query runs again.
+        if (savedInstanceState != null && savedInstanceState.containsKey(STOP_INFO)) {
             ArrayList<TrainTime> stops = savedInstanceState.getParcelableArrayList(STOP_INFO);
             for (int i = 0; i < stops.size(); i++) {
                 trainAdapter.add(stops.get(i));
@@ -151,14 +151,13 @@ public class DetailsFragment extends Fragment {
         outState.putParcelable(LINE, lineDetails);
 
         ArrayList<TrainTime> trains = new ArrayList<TrainTime>();
-        // An empty list is still saved when no adapter exists yet, so a restore always finds the
-        // key.
-        if (trainAdapter != null) {
+        // The stops are saved only when no query is still loading them.
+        if (trainAdapter != null && stopInfoUpdate == null) {
             for (int i = 0; i < trainAdapter.getCount(); i++) {
                 trains.add(trainAdapter.getItem(i));
             }
+            outState.putParcelableArrayList(STOP_INFO, trains);
         }
-        outState.putParcelableArrayList(STOP_INFO, trains);
 
         super.onSaveInstanceState(outState);
     }

@@ -193,9 +193,9 @@ public class LoadingFragment extends Fragment {
 		}
 
 		/**
-		 * Each step covers a third of the remaining gap, at least 1, so it lands exactly on the
-		 * target. For progress 3 of 10 the max is 1000 and the target 300; from 0 it goes 100,
-		 * 166, 210 and so on, ending with steps of 1.
+		 * Each step covers a third of the remaining gap, at least 1 either way, so it lands exactly
+		 * on the target, above or below. For progress 3 of 10 the max is 1000 and the target 300;
+		 * from 0 it goes 100, 166, 210 and so on, ending with steps of 1.
 		 */
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -203,7 +203,7 @@ public class LoadingFragment extends Fragment {
 			try {
 				while (currentValue != targetValue) {
 					int delta = targetValue - currentValue;
-					currentValue += Math.max(delta / 3, 1);
+					currentValue += delta / 3 != 0 ? delta / 3 : Integer.signum(delta);
 					// Send the update (call to onProgressUpdate)
 					this.publishProgress(currentValue);
 

@@ -497,17 +497,18 @@ public class SearchFragment extends Fragment
         @Override
         public void onSelect()
         {
+            Station selectedStation = null;
             if(originSelector.isSelectNearest())
             {
-                // Here origin itself is overwritten, so a null result clears an earlier choice.
-                // The button label stays as it was.
-                origin = db.getStation(getNearestStationID());
+                selectedStation = db.getStation(getNearestStationID());
             } else {
-                origin = originSelector.getSelectionStation();
+                selectedStation = originSelector.getSelectionStation();
             }
 
-            if (origin != null)
+            // Selecting nothing leaves the previous origin in place, as the button shows.
+            if (selectedStation != null)
             {
+                origin = selectedStation;
                 btnOrigin.setText(origin.getName());
             }
         }

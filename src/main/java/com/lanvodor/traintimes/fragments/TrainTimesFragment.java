@@ -1066,12 +1066,16 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 	            	// the 10 earliest are kept.
 	            	result.remove(DISPLAY_LIMIT);
 	            }
-	            
-				//close the DB connection to release the file
-				closeDB();
 			}
 			catch(Exception ex) {	
 				
+			}
+			finally {
+				//close the DB connection to release the file, unless a newer update that shares
+				//it has replaced this one; that update closes it
+				if (stationUpdate == this) {
+					closeDB();
+				}
 			}
 			
 			return result;
@@ -1123,6 +1127,11 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 	    	// Cleared first so that a later loadStationTimes does not try to cancel a task that
 	    	// has already finished.
 	    	stationUpdate = null;
+	    	
+	    	// A failed update ends like one that found no trains.
+	    	if (trains == null) {
+	    		trains = new ArrayList<TrainTime>();
+	    	}
 	    	
 	    	try {
 
