@@ -176,9 +176,19 @@ public class ServiceStatusAndDelaysTest {
 
 	/** Reports a delay through the app: the row's context button, "Report Delay", then the delay's name. */
 	static ReportDelay reportDelay(StationTimes activity, TrainTime train, int delayPosition) {
+		openReportDelay(activity, train);
+		return pickDelay(activity, delayPosition);
+	}
+
+	/** Opens the delay dialog for the train: the row's context button, then "Report Delay". */
+	static void openReportDelay(StationTimes activity, TrainTime train) {
 		row(activity, 0, train.getServiceID()).findViewById(R.id.btnContextMenu).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the delay's name in the open delay dialog, and waits for the report to be sent. */
+	static ReportDelay pickDelay(StationTimes activity, int delayPosition) {
 		ReportDelay dialog = (ReportDelay) activity.getSupportFragmentManager().findFragmentByTag(ReportDelay.TAG);
 		ListView delays = dialog.getView().findViewById(R.id.lstDelay);
 		delays.performItemClick(delays.getChildAt(delayPosition), delayPosition, delayPosition);
@@ -208,16 +218,11 @@ public class ServiceStatusAndDelaysTest {
 		ActivityController<StationTimes> screen = Robolectric.buildActivity(StationTimes.class).setup();
 		waitForTasks();
 		TrainTime train = train(screen.get(), 2);
-		row(screen.get(), 0, train.getServiceID()).findViewById(R.id.btnContextMenu).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		openReportDelay(screen.get(), train);
 
 		screen.recreate();
 		waitForTasks();
-		ReportDelay dialog = (ReportDelay) screen.get().getSupportFragmentManager().findFragmentByTag(ReportDelay.TAG);
-		ListView delays = dialog.getView().findViewById(R.id.lstDelay);
-		delays.performItemClick(delays.getChildAt(1), 1, 1);
-		waitForTasks();
+		pickDelay(screen.get(), 1); // "10 minutes late"
 
 		assertEquals(List.of("user_id=" + AppData.getUserID(screen.get()) + "&service_id=" + train.getServiceID() + "&delay=10&version=2.3.3"),
 				server.getDelayReports());
