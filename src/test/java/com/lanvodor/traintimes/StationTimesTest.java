@@ -160,7 +160,7 @@ public class StationTimesTest {
 		TestSupport.downloadTimetable();
 		TrainDatabase db = open();
 		Line belgrave = db.getLine(2);
-		belgrave.isFavourite(true);
+		belgrave.setFavourite(true);
 		db.setLineFavourite(belgrave);
 		db.Close();
 		AppData.setLastStation(app, 49); // Croydon, on the Lilydale line only

@@ -103,7 +103,7 @@ public class TrainDatabaseTest {
 		assertEquals("2/3", throughParcel(train, TrainTime.CREATOR).getPlatform());
 
 		Line belgrave = db.getLine(2);
-		belgrave.isFavourite(true);
+		belgrave.setFavourite(true);
 		assertTrue(throughParcel(belgrave, Line.CREATOR).isFavourite());
 	}
 

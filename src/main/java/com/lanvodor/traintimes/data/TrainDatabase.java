@@ -373,7 +373,7 @@ public class TrainDatabase {
 	    	db.execSQL(query);
 	    	Line thisLine = getLine(line.getID());
 	    	if (thisLine != null) {
-	    		thisLine.isFavourite(line.isFavourite());
+	    		thisLine.setFavourite(line.isFavourite());
 	    	}
     	}
     }

@@ -130,10 +130,7 @@ public class Line implements Parcelable  {
         return favourite;
     }
 
-    /**
-     * Despite the name, this sets the flag.
-     */
-    public void isFavourite(boolean favourite) {
+    public void setFavourite(boolean favourite) {
         this.favourite = favourite;
     }
 

@@ -28,10 +28,7 @@ public class SearchHistory implements Parcelable {
         return favourite;
     }
 
-    /**
-     * Despite the name, this sets the flag.
-     */
-    public void isFavourite(boolean favourite) {
+    public void setFavourite(boolean favourite) {
         this.favourite = favourite;
     }
 

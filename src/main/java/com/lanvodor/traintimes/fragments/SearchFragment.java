@@ -434,12 +434,12 @@ public class SearchFragment extends Fragment
             if (historyItem.isFavourite())
 		    {
                 db.removeFromHistoryFavourites(historyItem);
-                historyItem.isFavourite(false);
+                historyItem.setFavourite(false);
 		    }
 		    else
 		    {
 		    	db.addToHistoryFavourites(historyItem);
-                historyItem.isFavourite(true);
+                historyItem.setFavourite(true);
 		    }		    
 		    
 		    db.Close();

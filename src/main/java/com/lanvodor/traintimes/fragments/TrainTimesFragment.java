@@ -1300,17 +1300,17 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 			if (position == 0) {
 				//all
 				for (int i = 1; i < linesAdapter.getCount(); i++) {
-					Line oLine = linesAdapter.getItem(i);
-					oLine.isFavourite(false);
-					db.setLineFavourite(oLine);
+					Line line = linesAdapter.getItem(i);
+					line.setFavourite(false);
+					db.setLineFavourite(line);
 				}
 			}
 			else {
 				//invert selected line
-				Line oLine = linesAdapter.getItem(position);
+				Line line = linesAdapter.getItem(position);
 				// Tapping a line flips its favourite flag, and the change is stored at once.
-				oLine.isFavourite(oLine.isFavourite() ? false : true);
-				db.setLineFavourite(oLine);
+				line.setFavourite(line.isFavourite() ? false : true);
+				db.setLineFavourite(line);
 			}
 			
 			db.Close();
