@@ -23,7 +23,7 @@ import java.util.Collections;
 public class TrainDatabase {
 
 	SQLiteDatabase db;
-	int selectedStation;
+	int selectedStationID;
 	
 	public ArrayList<Station> stations;
 	public ArrayList<Line> lines;
@@ -308,7 +308,7 @@ public class TrainDatabase {
     
     public int[] getStationLines(int stationID) {
     	// Records the station for getSelectedStationIndex.
-    	selectedStation = stationID;
+    	selectedStationID = stationID;
     	// Get line IDs for requested station
     	String query = "SELECT DISTINCT " + LINE_ID + " FROM " + STATION_LINES_TABLE +
     		" WHERE " + STATION_ID + "=" + stationID + " AND " + DAY_CODE + " IN ('" + getTodayDayCode("") + "','" + getTodayDateCode("") + "')";
@@ -317,11 +317,9 @@ public class TrainDatabase {
     	Cursor result = db.rawQuery(query, null);
 		result.moveToFirst();
 		int[] lineIDs = new int[result.getCount()];
-		int lineID;
 		int counter = 0;
 		while (!result.isAfterLast()) {
-    		lineID = result.getInt(0);
-    		lineIDs[counter] = lineID;
+    		lineIDs[counter] = result.getInt(0);
     		result.moveToNext();
     		counter++;
     	} 
@@ -331,7 +329,7 @@ public class TrainDatabase {
     
     public int getSelectedStationIndex() {
     	for (int i = 0; i < stations.size(); i++) {
-    		if (stations.get(i).getID() == selectedStation) {
+    		if (stations.get(i).getID() == selectedStationID) {
     			return i;
     		}
     	}
@@ -558,9 +556,9 @@ public class TrainDatabase {
     	String dateCode;
     	String availableCode;
     	// Tomorrows codes
-    	String dateCode2;
-    	String dayCode2;
-    	String availableCode2;
+    	String tomorrowDateCode;
+    	String tomorrowDayCode;
+    	String tomorrowAvailableCode;
 
     	if (calDate != null) {
 	    	dayCode = getDayCode(calDate);
@@ -570,16 +568,16 @@ public class TrainDatabase {
 	    	// From here calDate names the following day, which supplies the codes used to top up
 	    	// with next-day trains.
 	    	calDate.add(Calendar.DATE, 1);
-	    	dateCode2 = getDateCode(calDate);
-	    	dayCode2 = getDayCode(calDate);
-	    	availableCode2 = getAvailableCode(calDate);
+	    	tomorrowDateCode = getDateCode(calDate);
+	    	tomorrowDayCode = getDayCode(calDate);
+	    	tomorrowAvailableCode = getAvailableCode(calDate);
     	} else {
 	    	dayCode = getTodayDayCode(time);
 	    	dateCode = getTodayDateCode(time);
 	    	availableCode = getTodayAvailableCode(time);
-	    	dateCode2 = getTomorrowDateCode(time);
-	    	dayCode2 = getTomorrowDayCode(time);
-	    	availableCode2 = getTomorrowAvailableCode(time);
+	    	tomorrowDateCode = getTomorrowDateCode(time);
+	    	tomorrowDayCode = getTomorrowDayCode(time);
+	    	tomorrowAvailableCode = getTomorrowAvailableCode(time);
     	}
     	
     	TrainTime[] singleTrains;
@@ -597,7 +595,7 @@ public class TrainDatabase {
     	if (singleTrains == null || singleTrains.length < 10) {
     		// This tops up from the next service day, starting at its first hour, 0400, and asks
     		// only for the trains still missing; 7 found today asks for 3.
-    		extraSingleTrains = singleLineSearch(originStationID, destinationStationID, dayCode2, dateCode2, availableCode2, "0400", 10 - (singleTrains == null ? 0 : singleTrains.length), true);
+    		extraSingleTrains = singleLineSearch(originStationID, destinationStationID, tomorrowDayCode, tomorrowDateCode, tomorrowAvailableCode, "0400", 10 - (singleTrains == null ? 0 : singleTrains.length), true);
     	} 
  
     	// Connecting trains are searched twice, once for each choice of transfer station (firstRun
@@ -608,14 +606,14 @@ public class TrainDatabase {
     	multiTrains1 = multiLineSearch(originStationID, destinationStationID, time, dayCode, dateCode, availableCode, 10, true, false);
     	// If not enough trains, look for alternatives
     	if (multiTrains1 == null || multiTrains1.length < 10) {
-    		extraMultiTrains1 = multiLineSearch(originStationID, destinationStationID, "0400", dayCode2, dateCode2, availableCode2, 10 - (multiTrains1 == null ? 0 : multiTrains1.length), true, true);
+    		extraMultiTrains1 = multiLineSearch(originStationID, destinationStationID, "0400", tomorrowDayCode, tomorrowDateCode, tomorrowAvailableCode, 10 - (multiTrains1 == null ? 0 : multiTrains1.length), true, true);
     	}
 
     	// New multi-line
     	multiTrains2 = multiLineSearch(originStationID, destinationStationID, time, dayCode, dateCode, availableCode, 10, false, false);
     	// If not enough trains, look for alternatives
     	if (multiTrains2 == null || multiTrains2.length < 10) {
-    		extraMultiTrains2 = multiLineSearch(originStationID, destinationStationID, "0400", dayCode2, dateCode2, availableCode2, 10 - (multiTrains2 == null ? 0 : multiTrains2.length), false, true);
+    		extraMultiTrains2 = multiLineSearch(originStationID, destinationStationID, "0400", tomorrowDayCode, tomorrowDateCode, tomorrowAvailableCode, 10 - (multiTrains2 == null ? 0 : multiTrains2.length), false, true);
     	}}
     	
     	// These collect the services already shown. A connection is dropped if either of its legs
@@ -816,14 +814,14 @@ public class TrainDatabase {
 			return new TrainTime[0];
 		}
 		while (!linesOtoIResult.isAfterLast()) {
-			int lineID1 = linesOtoIResult.getInt(0);
+			int firstLegLineID = linesOtoIResult.getInt(0);
 			String direction = linesOtoIResult.getString(1);
 			int stopNumber = linesOtoIResult.getInt(2);
-			int destinationID = linesOtoIResult.getInt(3);
+			int targetID = linesOtoIResult.getInt(3);
 					
 			// Line ID 17 timetables are keyed by date code rather than day code. This applies here
 			// and wherever a table name or stored day code is built for a train.
-			timeQuery += getSelectMulti(lineID1, originStationID, destinationID, time, direction, stopNumber, (lineID1 != 17 ? dayCode : dateCode), availableCode);
+			timeQuery += getSelectMulti(firstLegLineID, originStationID, targetID, time, direction, stopNumber, (firstLegLineID != 17 ? dayCode : dateCode), availableCode);
 			if (!linesOtoIResult.isLast()) {
 				timeQuery += union;
 			} else {
@@ -879,16 +877,16 @@ public class TrainDatabase {
  
     
     // Formulate query to select service info
-    private String getSelectMulti(int lineID, int originID, int destinationID, String time, String direction, int stopNumber, String dayCode, String availableCode) {
+    private String getSelectMulti(int lineID, int originID, int targetID, String time, String direction, int stopNumber, String dayCode, String availableCode) {
      	String tableName = getTableName(lineID, dayCode, direction);
 		// origin and target are the times at the origin and at the transfer station, and target_id
 		// is the transfer station. The column order must match the reads in multiLineSearch.
-		String result = "SELECT service_id, destination, S" + originID + " AS origin, S" + destinationID + " AS target, '" + direction + "' AS direction, " + lineID + " AS line_id, " + stopNumber + " AS stop_number, " + destinationID + " AS target_id FROM " + tableName + " ";
+		String query = "SELECT service_id, destination, S" + originID + " AS origin, S" + targetID + " AS target, '" + direction + "' AS direction, " + lineID + " AS line_id, " + stopNumber + " AS stop_number, " + targetID + " AS target_id FROM " + tableName + " ";
 		// Each S<id> cell holds an HHMM time or an empty string for a stop the service skips. In
 		// SQLite a text value compares greater than any number, so the <> '' tests are what keep
 		// skipped stops out of the > time comparisons.
-		result += "WHERE S" + originID + " > " + time + " AND S" + originID + " <> '' AND S" + destinationID + " > S" + originID + " AND S" + destinationID + " > " + time + " AND S" + destinationID + " <> '' AND available IN ('A', '" + availableCode + "')"; 				
-    	return result;
+		query += "WHERE S" + originID + " > " + time + " AND S" + originID + " <> '' AND S" + targetID + " > S" + originID + " AND S" + targetID + " > " + time + " AND S" + targetID + " <> '' AND available IN ('A', '" + availableCode + "')"; 				
+    	return query;
     }
     
     // Searches for trains that just go between 2 stations, without changes
@@ -976,9 +974,9 @@ public class TrainDatabase {
 			
 		
 			String lineName = getLineName(lineID);
-			Station destinationStation2 = getStation(destinationID);
-            if (destinationStation2 != null) {
-                String destination = destinationStation2.getName();
+			Station serviceDestinationStation = getStation(destinationID);
+            if (serviceDestinationStation != null) {
+                String destination = serviceDestinationStation.getName();
                 trains[counter] = new TrainTime(originStationID, serviceID, lineID, stopNumber, direction, originTime + (tomorrow ? 2400 : 0), lineName, destination, originStation.getName(), (lineID != 17 ? dayCode : dateCode));
                  trains[counter].setDestinationTime(destinationTime  + (tomorrow ? 2400 : 0));
                 trains[counter].setTarget(destinationStationID, destinationStation.getName());
@@ -1003,8 +1001,8 @@ public class TrainDatabase {
     	// clock's current service day.
     	String dayCode = (lineID == 17 ? getTodayDateCode("") : getTodayDayCode(""));
     	
-    	String availableCode2 = getTomorrowAvailableCode("");
-    	String dayCode2 = (lineID == 17 ? getTomorrowDateCode("") : getTomorrowDayCode(""));
+    	String tomorrowAvailableCode = getTomorrowAvailableCode("");
+    	String tomorrowDayCode = (lineID == 17 ? getTomorrowDateCode("") : getTomorrowDayCode(""));
     	
   
     	// null means now minus timeBuffer. Any other value is used as given, in the 24xx form for
@@ -1030,7 +1028,7 @@ public class TrainDatabase {
      		// If today gives fewer than limit trains, up to limit more come from the next day
      		// starting at 0400. One direction can therefore return up to twice limit.
      		if (inboundTrains.size() < limit) {
-     			inboundTrains.addAll(getStationTimes(lineID, lineName, dayCode2, availableCode2, "I", stationID, stationName, "0400", limit, true, favourites));
+     			inboundTrains.addAll(getStationTimes(lineID, lineName, tomorrowDayCode, tomorrowAvailableCode, "I", stationID, stationName, "0400", limit, true, favourites));
     		}
     		trainsArray.addAll(inboundTrains);
     	}
@@ -1038,7 +1036,7 @@ public class TrainDatabase {
     	if (getOutbound) {
     		ArrayList<TrainTime> outboundTrains = getStationTimes(lineID, lineName, dayCode, availableCode, "O", stationID, stationName, currentTime, limit, false, favourites);
     		if (outboundTrains.size() < limit) {
-    			outboundTrains.addAll(getStationTimes(lineID, lineName, dayCode2, availableCode2, "O", stationID, stationName, "0400", limit, true, favourites));
+    			outboundTrains.addAll(getStationTimes(lineID, lineName, tomorrowDayCode, tomorrowAvailableCode, "O", stationID, stationName, "0400", limit, true, favourites));
     		}
     		trainsArray.addAll(outboundTrains);
     	}   	
@@ -1053,14 +1051,14 @@ public class TrainDatabase {
 		String tableName = getTableName(lineID, dayCode, direction);
 		
 		// Retrieve info from line table
-		Cursor resultInbound = null;
+		Cursor timesResult = null;
 
 		// Any error, such as no table existing for this line, day code and direction, ends the
 		// loop. The trains read so far are returned.
 		try {
 			// ">=" keeps a train leaving exactly at currentTime. Services that end at this station
 			// are left out.
-			resultInbound = db.rawQuery("SELECT service_id, destination, S" + stationID + 
+			timesResult = db.rawQuery("SELECT service_id, destination, S" + stationID + 
 				              " FROM " + tableName +
 				              " WHERE S" + stationID + " >= " + currentTime +
 				              " AND destination <> " + stationID +
@@ -1068,11 +1066,11 @@ public class TrainDatabase {
 					    	  " AND available IN ('A', '" + availableCode + "')" +
 					    	  " ORDER BY S" + stationID +
 					    	  " LIMIT " + limit, null);
-			resultInbound.moveToFirst();
-			while (!resultInbound.isAfterLast()) {
-				int serviceID = resultInbound.getInt(0);
-				int destinationID = resultInbound.getInt(1);
-				int time = resultInbound.getInt(2);
+			timesResult.moveToFirst();
+			while (!timesResult.isAfterLast()) {
+				int serviceID = timesResult.getInt(0);
+				int destinationID = timesResult.getInt(1);
+				int time = timesResult.getInt(2);
 
 				// Next-day times get 2400 added so they sort after today's.
 				if (tomorrow) {
@@ -1085,12 +1083,12 @@ public class TrainDatabase {
 				newTrain.setPlatform(getPlatform(stationID, lineID, direction));
 				newTrain = addFavouriteStops(newTrain, favourites, tableName, tomorrow);
 				trainsArray.add(newTrain);
-				resultInbound.moveToNext();
+				timesResult.moveToNext();
 			}
-			resultInbound.close();
+			timesResult.close();
 		} catch (Throwable t) {
-			if (resultInbound != null && !resultInbound.isClosed()) {
-				resultInbound.close();
+			if (timesResult != null && !timesResult.isClosed()) {
+				timesResult.close();
 			}
 		}
 		return trainsArray;
@@ -1320,7 +1318,7 @@ public class TrainDatabase {
 				for (int i = 3; i < result.getColumnCount(); i++) {
 					time = result.getString(i);
 					if (!time.equals("")) {
-						int time2 = Integer.parseInt(time);
+						int stopTime = Integer.parseInt(time);
 						int stopStationID = Integer.parseInt(result.getColumnName(i).substring(1));
 						if (addStations) {
 							// Add train to stops list
@@ -1328,7 +1326,7 @@ public class TrainDatabase {
 							if (thisStation != null && thisStation.getName() != null) {
 								stationName = thisStation.getName();
 								int zone = thisStation.getZone();
-								TrainTime stop = new TrainTime(stopStationID, serviceID, lineID, stopNumber, direction, time2, lineName, destination, stationName, dayCode);
+								TrainTime stop = new TrainTime(stopStationID, serviceID, lineID, stopNumber, direction, stopTime, lineName, destination, stationName, dayCode);
 								stop.setZone(zone);
 								stops.add(stop);
 								stopNumber++;
@@ -1437,11 +1435,10 @@ public class TrainDatabase {
     		dayCode = "SU";
     	} else {
     		int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-    		// Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
-    		if (dayOfWeek == 1) {
+    		if (dayOfWeek == Calendar.SUNDAY) {
     			dayCode = "SU";
     		}
-    		else if (dayOfWeek == 7) { 
+    		else if (dayOfWeek == Calendar.SATURDAY) { 
     			dayCode = "SA";
     		}
     		else {
@@ -1452,9 +1449,9 @@ public class TrainDatabase {
     }
     
     private String getAvailableCode(Calendar cal) {
-    	// Calendar.DAY_OF_WEEK 6 is Friday. Service rows marked "A" always match, and other rows
-    	// match only when their available code equals the one returned here.
-    	if (cal.get(Calendar.DAY_OF_WEEK) == 6) {
+    	// Service rows marked "A" always match, and other rows match only when their available
+    	// code equals the one returned here.
+    	if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
     		return "F";
     	}
     	else {
