@@ -44,14 +44,12 @@ public class Station implements Parcelable {
     public Geofence toGeofence(){
         // The geofence is a 300 m circle that triggers on both entry and exit. It never expires,
         // so it stays registered until it is removed.
-        Geofence geofence = new Geofence.Builder()
+        return new Geofence.Builder()
                 .setRequestId(getGeofenceID())
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                 .setCircularRegion(latitude, longitude, 300)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .build();
-
-        return geofence;
     }
 
     public Location getLocation() {

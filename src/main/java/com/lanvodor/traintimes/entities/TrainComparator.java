@@ -9,19 +9,19 @@ import java.util.Comparator;
  */
 public class TrainComparator implements Comparator<TrainTime> {
     @Override
-    public int compare(TrainTime object1, TrainTime object2) {
-        int compareValue1 = getArrivalTime(object1);
-        int compareValue2 = getArrivalTime(object2);
+    public int compare(TrainTime train1, TrainTime train2) {
+        int train1ArrivalTime = getArrivalTime(train1);
+        int train2ArrivalTime = getArrivalTime(train2);
 
-        if (compareValue1 > compareValue2){
+        if (train1ArrivalTime > train2ArrivalTime){
             return 1;
-        }else if (compareValue1 < compareValue2){
+        }else if (train1ArrivalTime < train2ArrivalTime){
             return -1;
         }else{
             // Ties on arrival fall back to getTime(). Equal on both means the trains compare as
             // equal.
-            int train1DepartureTime = object1.getTime();
-            int train2DepartureTime = object2.getTime();
+            int train1DepartureTime = train1.getTime();
+            int train2DepartureTime = train2.getTime();
 
             //if arrival times are equal, compare the departure times
             if (train1DepartureTime > train2DepartureTime){
