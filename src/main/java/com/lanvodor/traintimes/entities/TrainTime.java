@@ -110,8 +110,8 @@ public class TrainTime implements Parcelable {
         return dayCode;
     }
 
-    public void setDestinationTime(int time) {
-        destinationTime = time;
+    public void setDestinationTime(int destinationTime) {
+        this.destinationTime = destinationTime;
     }
 
     public int getDestinationTime() {
@@ -150,9 +150,9 @@ public class TrainTime implements Parcelable {
         return isLoop;
     }
 
-    public void setTarget(int stationID, String stationName) {
-        this.targetStationID = stationID;
-        this.targetStationName = stationName;
+    public void setTarget(int targetStationID, String targetStationName) {
+        this.targetStationID = targetStationID;
+        this.targetStationName = targetStationName;
     }
 
     public int getTargetStationID() {
@@ -163,8 +163,8 @@ public class TrainTime implements Parcelable {
         return targetStationName;
     }
 
-    public void addFavouriteStop(TrainTime time) {
-        favouriteStops.add(time);
+    public void addFavouriteStop(TrainTime stop) {
+        favouriteStops.add(stop);
     }
 
     /**
@@ -272,21 +272,21 @@ public class TrainTime implements Parcelable {
             hourOfDeparture += 24;
         }
 
-        Calendar c = Calendar.getInstance();
-        hoursDiff = hourOfDeparture - c.get(Calendar.HOUR_OF_DAY);
+        Calendar now = Calendar.getInstance();
+        hoursDiff = hourOfDeparture - now.get(Calendar.HOUR_OF_DAY);
 
         // Handle departures and current times on either side of midnight
-        if (hourOfDeparture <= 4 && c.get(Calendar.HOUR_OF_DAY) > 4) {
+        if (hourOfDeparture <= 4 && now.get(Calendar.HOUR_OF_DAY) > 4) {
             // Departure at 00:10 and now 23:50: (0 + 24) - 23 = 1 hour and 10 - 50 = -40 minutes,
             // so 20 minutes to go.
-            hoursDiff = (hourOfDeparture + 24) - c.get(Calendar.HOUR_OF_DAY);
-        } else if (hourOfDeparture > 20 && c.get(Calendar.HOUR_OF_DAY) <= 4) {
+            hoursDiff = (hourOfDeparture + 24) - now.get(Calendar.HOUR_OF_DAY);
+        } else if (hourOfDeparture > 20 && now.get(Calendar.HOUR_OF_DAY) <= 4) {
             // Departure at 23:55 and now 00:05: 23 - 24 = -1 hour and 55 - 5 = 50 minutes, so -10,
             // which means it left ten minutes ago.
-            hoursDiff = (hourOfDeparture) - (c.get(Calendar.HOUR_OF_DAY) + 24);
+            hoursDiff = (hourOfDeparture) - (now.get(Calendar.HOUR_OF_DAY) + 24);
         }
 
-        minsDiff = minuteOfDeparture - c.get(Calendar.MINUTE);
+        minsDiff = minuteOfDeparture - now.get(Calendar.MINUTE);
 
         return (hoursDiff * 60) + minsDiff + liveDelay;
     }
