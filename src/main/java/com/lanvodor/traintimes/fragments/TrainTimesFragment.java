@@ -205,13 +205,13 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 	 * Returns true only when it closed an open lines drawer. Otherwise the activity handles back.
 	 */
 	public boolean HandleBackKey() {
-		boolean ihandled = false; 
+		boolean handled = false; 
 		if (sldLines != null && sldLines.isOpened()) {
 			sldLines.animateClose();
-			ihandled = true;
+			handled = true;
 		}
 		
-		return ihandled;
+		return handled;
 	}
 	
 	public boolean HandleSearchKey() {
@@ -291,13 +291,13 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 		//create the adView
 		if (!AppData.isPremium(this.getActivity())) {
 			adView = new AdView(this.getActivity(), AdSize.BANNER, "YOUR_AD_UNIT_ID");
-			AdRequest adRequestBuilder = new AdRequest();
+			AdRequest adRequest = new AdRequest();
 			
-			FrameLayout lay = (FrameLayout)fragView.findViewById(R.id.adHolder);
-			lay.addView(adView);
+			FrameLayout adHolder = (FrameLayout)fragView.findViewById(R.id.adHolder);
+			adHolder.addView(adView);
 
 			// Initiate a generic request to load it with an ad
-			adView.loadAd(adRequestBuilder);
+			adView.loadAd(adRequest);
 			
 			initIab();
 		}		
@@ -334,11 +334,11 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 
 	//LocationAware implementation
 	LocationListener onLocationChange = new LocationListener() {
-		public void onLocationChanged(Location l) {
+		public void onLocationChanged(Location location) {
 			// A station the user chose by hand blocks automatic switching until a non-manual
 			// selection clears manualLocation.
 			if (!manualLocation && autoLocationEnabled) {
-				int nearest = getNearestStationID(l);
+				int nearest = getNearestStationID(location);
 				// The station is only reloaded when the nearest one changes. Otherwise every
 				// location tick would restart the times update.
 				if (displayedStation == null || displayedStation.getID() != nearest)
@@ -363,7 +363,7 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 		// Nothing is registered when there are no favourites. Null favourites are skipped.
 		if (favourites != null && favourites.size() != 0 && getActivity() != null) {
 			StationFavouriteClickListener listener = new StationFavouriteClickListener();
-			PendingIntent mTransitionPendingIntent = LocationReceiver.getPendingIntent(getActivity());
+			PendingIntent transitionPendingIntent = LocationReceiver.getPendingIntent(getActivity());
 			List<Geofence> geofences = new ArrayList<Geofence>();
 			
 			for (int i=0; i < favourites.size() && getActivity() != null; i++) {
@@ -375,7 +375,7 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 			}
 			
 			if (geofences.size() > 0) {
-				_locationClient.addGeofences(geofences, mTransitionPendingIntent, listener);
+				_locationClient.addGeofences(geofences, transitionPendingIntent, listener);
 			}
 		}
 	}
@@ -494,7 +494,7 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 		// A saved state is only used when it has a station. Otherwise the last saved station is
 		// loaded from scratch.
 		if (savedInstanceState != null && savedInstanceState.getParcelable(DISPLAYED_STATION) != null) {
-			displayedStation = (Station)savedInstanceState.getParcelable(DISPLAYED_STATION);
+			displayedStation = savedInstanceState.getParcelable(DISPLAYED_STATION);
 			
 			ArrayList<TrainTime> trains = savedInstanceState.getParcelableArrayList(TRAINS);
 			trainAdapter = new BasicTrainAdapter(activity, R.layout.row_train_basic, trains, true, AppData.getTimeFormat(activity));			
@@ -663,8 +663,7 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 	
 	private void setSelectedStation(int stationID, boolean manual)
 	{
-		Station station = db.getStation(stationID);
-		setSelectedStation(station, manual);
+		setSelectedStation(db.getStation(stationID), manual);
 	}
 	
 	private void setSelectedStation(Station station, boolean manual)
@@ -757,24 +756,24 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 	
 	//returns the nearest station, or the last station if location is not connected
 	private int getNearestStationID() {
-		int lastStation;
+		int stationID;
 		
 		if (_locationClient.isConnected()) {
 			Location currentLocation = _locationClient.getLastLocation();
-			lastStation = getNearestStationID(currentLocation);
+			stationID = getNearestStationID(currentLocation);
 		}
 		else 
 		{
 			if (getActivity() != null) {
-				lastStation = AppData.getLastStation(getActivity());
+				stationID = AppData.getLastStation(getActivity());
 			}
 			else {
 				// Used only when there is no activity to read the last station from.
-				lastStation = 72; //default station
+				stationID = 72; //default station
 			}
 		}
 		
-		return lastStation;
+		return stationID;
 	}
 	
 	private int getNearestStationID(Location currentLocation) {
@@ -835,9 +834,7 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 				nearest.add(db.stations.get(i));
 			}
 			
-	        StationComparator comparator = new StationComparator();
-
-	        Collections.sort(nearest, comparator);
+	        Collections.sort(nearest, new StationComparator());
 	        
 	        //if greater than 5 then return 5
 	        while (nearest.size() > 5) {
@@ -1015,8 +1012,7 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 					
 					if (selectedLines.size() == 0) {
 						for (int i = 0; i < stationLines.length; i++) {
-							Line line = db.getLine(stationLines[i]);
-							selectedLines.add(line);
+							selectedLines.add(db.getLine(stationLines[i]));
 						}
 					}
 				}
@@ -1031,8 +1027,7 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 				}
 				
 				//sort the result
-		        TrainTimeComparator comparator = new TrainTimeComparator();
-		        Collections.sort(result, comparator);
+		        Collections.sort(result, new TrainTimeComparator());
 		        
 		        if (append) {
 			        // When appending, a fetched train that is already on screen (same service ID)
@@ -1115,8 +1110,7 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 			linesAdapter.clear();
 			if (stationLines != null) {
 				for (int i = 0; i<stationLines.length; i++) {
-					Line newLine = db.getLine(stationLines[i]);
-					linesAdapter.add(newLine);
+					linesAdapter.add(db.getLine(stationLines[i]));
 				}
 			}
 		}
@@ -1143,8 +1137,7 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 	    		
 		        //add new trains to adapter
 		        for (int i=0; i<trains.size(); i++) {
-		        	TrainTime train = trains.get(i);
-		    		trainAdapter.add(train);
+		    		trainAdapter.add(trains.get(i));
 		        }
 		        
 		        //update display
@@ -1398,11 +1391,11 @@ public class TrainTimesFragment extends Fragment implements GooglePlayServicesCl
 					btnStationFavourite.setImageResource(R.drawable.star_on);
 					
 					if (_locationClient.isConnected() && getActivity() != null) {
-						PendingIntent mTransitionPendingIntent = LocationReceiver.getPendingIntent(getActivity());
+						PendingIntent transitionPendingIntent = LocationReceiver.getPendingIntent(getActivity());
 						
 						List<Geofence> geofences = new ArrayList<Geofence>();
 						geofences.add(displayedStation.toGeofence());
-						_locationClient.addGeofences(geofences, mTransitionPendingIntent, this);
+						_locationClient.addGeofences(geofences, transitionPendingIntent, this);
 						
 					}
 				}
