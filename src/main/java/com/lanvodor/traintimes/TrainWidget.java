@@ -117,10 +117,10 @@ public class TrainWidget extends AppWidgetProvider{
 		private boolean favouriteBias;
 		private int timeBuffer;
 		
-		public static void startService(Context context, int[] widgetID){
+		public static void startService(Context context, int[] widgetIDs){
 			Intent startIntent = new Intent(context, UpdateService.class);
 			// onStart reads this array back under the same key.
-			startIntent.putExtra(WIDGET_IDS, widgetID);
+			startIntent.putExtra(WIDGET_IDS, widgetIDs);
 			context.startService(startIntent);
 		}
 
@@ -409,8 +409,6 @@ public class TrainWidget extends AppWidgetProvider{
 			 * @return The current nearest station.
 			 */
 			private Station getNearestStation(){
-				Station station;
-				
 				LocationManager locMan = (LocationManager) getSystemService(LOCATION_SERVICE);
 				// Only the network provider's last cached fix is read, and no new fix is
 				// requested. With none, the last station ID stored in AppData is used instead.
@@ -421,9 +419,7 @@ public class TrainWidget extends AppWidgetProvider{
 					//Attempt to use last known station if current location not found
 					int lastStationID = AppData.getLastStation(getApplicationContext());
 
-					station = db.getStation(lastStationID);
-						
-				  	return station;
+					return db.getStation(lastStationID);
 				}else{
 					return getNearestStation(currentLocation);
 				}
@@ -487,9 +483,7 @@ public class TrainWidget extends AppWidgetProvider{
 					stations.add(db.stations.get(i));
 				}
 
-				StationComparator stationComparator = new StationComparator();
-
-				Collections.sort(stations, stationComparator);
+				Collections.sort(stations, new StationComparator());
 
 				// Only the five stations first in comparator order are kept.
 				while(stations.size()>5){
@@ -544,7 +538,7 @@ public class TrainWidget extends AppWidgetProvider{
 		 * @see android.app.Service#onBind(Intent)
 		 */
 		@Override
-		public IBinder onBind(Intent arg0) {
+		public IBinder onBind(Intent intent) {
 			return null;
 		}
 	}
