@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanvodor.traintimes.ProcessDataService;
 import com.lanvodor.traintimes.R;
 import com.lanvodor.traintimes.StationTimes;
 import com.lanvodor.traintimes.entities.TrainTime;
@@ -35,7 +36,7 @@ public class LoadingFragment extends Fragment {
 	public static final String START_SERVICE = "START_SERVICE";
 	public static final String UPDATE_MAX = "UPDATE_MAX";
 	public static final String UPDATE_PROGRESS = "UPDATE_PROGRESS";
-	public static final String UDDATE_TEXT = "UDDATE_TEXT";
+	public static final String UPDATE_TEXT = "UPDATE_TEXT";
 	AsyncTask<Void, Integer[], Integer> databaseUpdate;
 	AsyncTask<Void, Void, Void> serviceUpdate;
 	AsyncTask<String, ArrayList<TrainTime>, int[]> stationUpdate;
@@ -62,7 +63,7 @@ public class LoadingFragment extends Fragment {
 		outState.putBoolean(START_SERVICE, startService);
 		outState.putInt(UPDATE_MAX, prgUpdate.getMax());
 		outState.putInt(UPDATE_PROGRESS, prgUpdate.getProgress());
-		outState.putString(UDDATE_TEXT, lblUpdateStatus.getText().toString());
+		outState.putString(UPDATE_TEXT, lblUpdateStatus.getText().toString());
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -84,7 +85,7 @@ public class LoadingFragment extends Fragment {
 			startService = state.getBoolean(START_SERVICE);
 			prgUpdate.setMax(state.getInt(UPDATE_MAX));
 			prgUpdate.setProgress(state.getInt(UPDATE_PROGRESS));
-			lblUpdateStatus.setText(state.getString(UDDATE_TEXT));
+			lblUpdateStatus.setText(state.getString(UPDATE_TEXT));
 		} else {
 			startService = true;
 		}
@@ -94,7 +95,7 @@ public class LoadingFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		getActivity().registerReceiver(receiver,
-				new IntentFilter("com.lanvodor.traintimes.service.ProcessDataEvent"));
+				new IntentFilter(ProcessDataService.BROADCAST_ACTION));
 	}
 
 	@Override
@@ -181,9 +182,9 @@ public class LoadingFragment extends Fragment {
 		private int targetValue;
 		private int currentValue;
 
-		public SlideProgressBar(int value, int default_value) {
+		public SlideProgressBar(int value, int maxValue) {
 			this.targetValue = value * 100;
-			prgUpdate.setMax(default_value * 100);
+			prgUpdate.setMax(maxValue * 100);
 		}
 
 		@Override
