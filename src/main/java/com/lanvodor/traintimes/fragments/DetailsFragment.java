@@ -189,9 +189,7 @@ public class DetailsFragment extends Fragment {
 
         @Override
         protected ArrayList<TrainTime> doInBackground(Void... params) {
-            ArrayList<TrainTime> stops = null;
-            stops = activity.getTrainDatabase().getStopInfo(train.getLineID(), train.getDayCode(), train.getDirection(), train.getServiceID(), train.getStationID());
-            return stops;
+            return activity.getTrainDatabase().getStopInfo(train.getLineID(), train.getDayCode(), train.getDirection(), train.getServiceID(), train.getStationID());
         }
 
         @Override
@@ -228,16 +226,16 @@ public class DetailsFragment extends Fragment {
     class ListViewListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-            TrainTime selectedService = trainAdapter.getItem(position);
+            TrainTime selectedStop = trainAdapter.getItem(position);
             // Station ID 0 marks a blank placeholder row, which starts no search.
-            if (selectedService.getStationID() != 0) {
+            if (selectedStop.getStationID() != 0) {
                 // Search for trains from this train's station to the selected stop
-                Intent showDetails = new Intent(getActivity(), SearchResultsActivity.class);
-                showDetails.putExtra("origin", train.getStationID());
-                showDetails.putExtra("destination", selectedService.getStationID());
-                showDetails.putExtra("origin_name", train.getStationName());
-                showDetails.putExtra("destination_name", selectedService.getStationName());
-                startActivity(showDetails);
+                Intent searchIntent = new Intent(getActivity(), SearchResultsActivity.class);
+                searchIntent.putExtra("origin", train.getStationID());
+                searchIntent.putExtra("destination", selectedStop.getStationID());
+                searchIntent.putExtra("origin_name", train.getStationName());
+                searchIntent.putExtra("destination_name", selectedStop.getStationName());
+                startActivity(searchIntent);
             }
         }
     }
