@@ -67,15 +67,15 @@ public class StationSelectorDialog extends DialogFragment
     //endregion
 
     //region Construct and Attach
-    public static StationSelectorDialog newInstance(int selectedStation) {
+    public static StationSelectorDialog newInstance(int selectedStationID) {
         StationSelectorDialog frag = new StationSelectorDialog();
-        frag.selectedStationID = selectedStation;
+        frag.selectedStationID = selectedStationID;
         return frag;
     }
 
-    public static StationSelectorDialog newInstance(int selectedStation, boolean closeOnStop) {
+    public static StationSelectorDialog newInstance(int selectedStationID, boolean closeOnStop) {
         StationSelectorDialog frag = new StationSelectorDialog();
-        frag.selectedStationID = selectedStation;
+        frag.selectedStationID = selectedStationID;
         frag.closeOnStop = closeOnStop;
         return frag;
     }
@@ -383,10 +383,9 @@ public class StationSelectorDialog extends DialogFragment
             }
 
             // keep only the five closest stations
-            StationComparator comp = new StationComparator();
             // The sort is ascending by distance. Removing index 5 repeatedly leaves the first
             // five, and with five or fewer stations all are returned.
-            Collections.sort(nearest, comp);
+            Collections.sort(nearest, new StationComparator());
             while (nearest.size()>5){
                 nearest.remove(5);
             }

@@ -66,11 +66,11 @@ public class SearchFragment extends Fragment
 	
 	Calendar dateAndTime = Calendar.getInstance();	
 	
-	public static SearchFragment getInstance(int origin, int destination)
+	public static SearchFragment getInstance(int originID, int destinationID)
 	{
 		SearchFragment frag = new SearchFragment();
-		frag.originID = origin;
-		frag.destinationID = destination;
+		frag.originID = originID;
+		frag.destinationID = destinationID;
 		return frag;
 	}
 	
@@ -289,7 +289,7 @@ public class SearchFragment extends Fragment
     			// A search needs both ends chosen; otherwise the click is ignored.
     			if ((origin != null) && (destination != null))
     			{
-    			runSearch(origin.getName().toString(), destination.getName().toString());	
+    			runSearch(origin.getName(), destination.getName());	
     			}
     		}
     }
