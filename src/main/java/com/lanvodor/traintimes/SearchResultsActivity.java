@@ -91,11 +91,11 @@ public class SearchResultsActivity extends ActionBarActivity implements AdapterV
     		{
     			menu.setHeaderTitle("Reminder Options");
     			// Item ids 0 to 4 must match the checks in onContextItemSelected.
-    			menu.add(0, 0, 0, AppData.getReminderTime1(getApplicationContext()) + " min Reminder");
-    			menu.add(0, 1, 0, AppData.getReminderTime2(getApplicationContext()) + " min Reminder");
-    			menu.add(0, 2, 0, AppData.getReminderTime3(getApplicationContext()) + " min Reminder");
-    			menu.add(0, 3, 0, AppData.getReminderTime4(getApplicationContext()) + " min Reminder");
-    			menu.add(0, 4, 0, "Custom Reminder");
+    			menu.add(Menu.NONE, 0, Menu.NONE, AppData.getReminderTime1(getApplicationContext()) + " min Reminder");
+    			menu.add(Menu.NONE, 1, Menu.NONE, AppData.getReminderTime2(getApplicationContext()) + " min Reminder");
+    			menu.add(Menu.NONE, 2, Menu.NONE, AppData.getReminderTime3(getApplicationContext()) + " min Reminder");
+    			menu.add(Menu.NONE, 3, Menu.NONE, AppData.getReminderTime4(getApplicationContext()) + " min Reminder");
+    			menu.add(Menu.NONE, 4, Menu.NONE, "Custom Reminder");
     		}
     	});
     	
@@ -231,7 +231,7 @@ public class SearchResultsActivity extends ActionBarActivity implements AdapterV
 		int departMinute = Integer.parseInt(timeString.substring(3, 5));
 		
 		Calendar cal = Calendar.getInstance();
-		long timeNow = Long.valueOf(cal.getTimeInMillis());
+		long timeNow = cal.getTimeInMillis();
 
 		//-- set the date to the selected date..
 		cal.set(Calendar.YEAR, calDate.get(Calendar.YEAR));
@@ -255,10 +255,10 @@ public class SearchResultsActivity extends ActionBarActivity implements AdapterV
 		// E.g. departure 08:10 with a 15 minute reminder gives 07:55.
 		cal.add(Calendar.MINUTE, (reminderTime * -1));
 		
-		long firstTime = cal.getTimeInMillis();
+		long alarmTime = cal.getTimeInMillis();
 
 		// A reminder time already past is neither scheduled nor stored.
-		if(timeNow > firstTime)
+		if(timeNow > alarmTime)
 		{
 			//-- show error..
 			new AlertDialog.Builder(this)
@@ -272,13 +272,13 @@ public class SearchResultsActivity extends ActionBarActivity implements AdapterV
 			if(_alarmMan == null)
 				_alarmMan = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-			_alarmMan.set(AlarmManager.RTC_WAKEUP, firstTime, appIntent);
+			_alarmMan.set(AlarmManager.RTC_WAKEUP, alarmTime, appIntent);
 			
 			//-- list this alarm so we can see which is active
 			db.Open(this, true);
 			// Stores the alarm time so ReminderManager can re-arm it after a reboot.
 			db.addReminder(new Reminder(_id, train.getStationName(), train.getDestination(), 
-					train.getTimeString(AppData.getTimeFormat(getApplicationContext())), train.getTime(), firstTime));
+					train.getTimeString(AppData.getTimeFormat(getApplicationContext())), train.getTime(), alarmTime));
 			db.Close();
 			
 			Toast.makeText(this, "Reminder Set", Toast.LENGTH_LONG).show();
@@ -317,7 +317,7 @@ public class SearchResultsActivity extends ActionBarActivity implements AdapterV
 	AsyncTask<Integer, Void, TrainTime[]> searchTrains;
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		TrainTime selectedTrain = trainAdapter.getItem(position);
 		
 		ArrayList<TrainTime> trains = new ArrayList<TrainTime>();

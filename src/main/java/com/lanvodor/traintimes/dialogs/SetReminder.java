@@ -97,12 +97,12 @@ public class SetReminder extends DialogFragment
 		PendingIntent appIntent = AlarmReceiver.getPendingIntent(getActivity(), 
 				destination, stationName, time, timeString, _id);
 
-		// This shadows the field. The parsing below expects a two-digit hour at 0–1 and minutes at
-		// 3–4. The stored reminder gets the field, the user-formatted string its alarm shows.
-		String timeString = TrainTime.convertTimeToString(time, 2);
+		// The parsing below expects a two-digit hour at 0–1 and minutes at 3–4. The stored
+		// reminder gets the field timeString, the user-formatted string its alarm shows.
+		String time24String = TrainTime.convertTimeToString(time, 2);
 		
-		int departHour = Integer.parseInt(timeString.substring(0, 2));
-		int departMinute = Integer.parseInt(timeString.substring(3, 5));
+		int departHour = Integer.parseInt(time24String.substring(0, 2));
+		int departMinute = Integer.parseInt(time24String.substring(3, 5));
 		
 		Calendar cal = Calendar.getInstance();
 		long timeNow = cal.getTimeInMillis();
@@ -128,10 +128,10 @@ public class SetReminder extends DialogFragment
 		// Departure 08:15 with a 10-minute reminder gives an alarm at 08:05.
 		cal.add(Calendar.MINUTE, reminderTime * -1);
 		
-		long firstTime = cal.getTimeInMillis();
+		long alarmTime = cal.getTimeInMillis();
 		
 		// A reminder time already passed only shows an error. Nothing is scheduled or stored.
-		if (timeNow > firstTime)
+		if (timeNow > alarmTime)
 		{
 			new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.error)
@@ -146,11 +146,11 @@ public class SetReminder extends DialogFragment
 
 			// RTC_WAKEUP fires at this wall-clock time even if the device is asleep. The alarm is
 			// set before the reminder record is saved.
-			alarmManager.set(AlarmManager.RTC_WAKEUP, firstTime, appIntent);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, alarmTime, appIntent);
 			
 			TrainDatabase db = new TrainDatabase();
 			db.Open(getActivity(), true);
-			db.addReminder(new Reminder(_id, stationName, destination, this.timeString, time, firstTime));
+			db.addReminder(new Reminder(_id, stationName, destination, this.timeString, time, alarmTime));
 			db.Close();
 				
 			Toast.makeText(getActivity(), "Reminder Set", Toast.LENGTH_LONG).show();
