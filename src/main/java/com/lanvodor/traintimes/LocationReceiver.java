@@ -181,8 +181,7 @@ public class LocationReceiver extends BroadcastReceiver
 		
 		if (trains.size() > 1)
 		{
-			TrainTimeComparator timeCompare = new TrainTimeComparator();
-			Collections.sort(trains, timeCompare);
+			Collections.sort(trains, new TrainTimeComparator());
 		}
 		
 		TrainTime train = trains.get(0);
@@ -200,14 +199,11 @@ public class LocationReceiver extends BroadcastReceiver
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setNotification(Context context, String title, String info, long when, boolean notify, int stationID)
 	{
-		Intent pendingIntentIntent;
 		PendingIntent pendingIntent;
 
-		pendingIntentIntent = new Intent(context, StationTimes.class);
-		pendingIntent = PendingIntent.getActivity(context, 5, pendingIntentIntent, PendingIntent.FLAG_ONE_SHOT);		
+		pendingIntent = PendingIntent.getActivity(context, 5, new Intent(context, StationTimes.class), PendingIntent.FLAG_ONE_SHOT);		
 
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification;
 
@@ -237,7 +233,7 @@ public class LocationReceiver extends BroadcastReceiver
 			notification = builder.build();
 		}
 
-		mNotificationManager.notify(LOCATION_NOTIFICATION_ID, notification); 
+		notificationManager.notify(LOCATION_NOTIFICATION_ID, notification); 
 	}
 	
 	private void setMinuteAlarm(Context context, int stationID)
@@ -259,9 +255,8 @@ public class LocationReceiver extends BroadcastReceiver
 	public void clearNotification(Context context)
 	{
 		processUpdates = false;
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
-		mNotificationManager.cancel(LOCATION_NOTIFICATION_ID);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(LOCATION_NOTIFICATION_ID);
 	}
 	
 	public void clearUpdates(Context context)
