@@ -148,8 +148,7 @@ public class GetHealthBoardAlerts extends AsyncTask<Void, Void, Void>
 			int serviceID = Integer.parseInt(delayElement.getAttribute("service_id"));
 			int delay = Integer.parseInt(delayElement.getAttribute("delay"));
 			
-			Delay d = new Delay(serviceID, delay);
-			trainDelays.add(d);
+			trainDelays.add(new Delay(serviceID, delay));
 		}
 	}
 	
@@ -164,11 +163,11 @@ public class GetHealthBoardAlerts extends AsyncTask<Void, Void, Void>
 			
 			if (jServiceUpdate.has(line.getMetroLineID()))
 			{
-				JSONObject jsonObject = jServiceUpdate.getJSONObject(line.getMetroLineID());
+				JSONObject lineEntry = jServiceUpdate.getJSONObject(line.getMetroLineID());
 				
 				try
 				{
-					JSONArray alerts = jsonObject.getJSONArray("alerts");
+					JSONArray alerts = lineEntry.getJSONArray("alerts");
 								
 					details = new String[alerts.length()];
 					for (int j = 0; j < alerts.length(); j++)
@@ -190,7 +189,7 @@ public class GetHealthBoardAlerts extends AsyncTask<Void, Void, Void>
 			}
 			
 			// Lines with no entry, or with an empty alerts array, end up "good".
-			if (status == null) status = "good";
+			if (status == null) status = Line.GOOD_SERVICE;
 
 			line.setStatus(status);
 			line.setStatusDetails(details);
