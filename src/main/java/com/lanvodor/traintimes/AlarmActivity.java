@@ -114,9 +114,8 @@ public class AlarmActivity extends Activity
 	
 	private void dismissNotification()
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.cancel(AlarmReceiver.TRAIN_TRAPPER_ID);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(AlarmReceiver.TRAIN_TRAPPER_ID);
 	}
 	
 	class DismissClickListener implements View.OnClickListener

@@ -77,12 +77,11 @@ public class AlarmReceiver extends BroadcastReceiver
 			
 	public void setNotification(PendingIntent pendingIntent, Context context, String title, String info, long when)
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.ic_home, title, when);
 		notification.setLatestEventInfo(context, title, info, pendingIntent);
 		notification.defaults |= Notification.DEFAULT_ALL;
-		mNotificationManager.notify(TRAIN_TRAPPER_ID, notification); 
+		notificationManager.notify(TRAIN_TRAPPER_ID, notification); 
 	}
 		
 }

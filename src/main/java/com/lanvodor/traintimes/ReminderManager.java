@@ -24,7 +24,7 @@ public class ReminderManager extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		if("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+		if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			try
 			{
 				//-- reload reminders..
@@ -52,7 +52,7 @@ public class ReminderManager extends BroadcastReceiver{
 			catch(Exception ex)
 			{
 				// Any failure stops the loop; reminders already re-armed stay set.
-				Log.e("TrainReminderManager", "Error loading reminders: " + ex.getMessage());
+				Log.e(TAG, "Error loading reminders: " + ex.getMessage());
 			}
 		}
 		else
