@@ -29,7 +29,7 @@ public class ServiceDetailsActivity extends ActionBarActivity{
 	TrainDatabase db;
 	
 	ViewPager _pager;
-	DetailsFragmentAdapter fragments;
+	DetailsFragmentAdapter pagerAdapter;
 	
 	ArrayList<TrainTime> trains;
 	ArrayList<Delay> delays;
@@ -71,9 +71,9 @@ public class ServiceDetailsActivity extends ActionBarActivity{
 		db = new TrainDatabase();
         db.Open(this, false);
 		
-		fragments = new DetailsFragmentAdapter(getSupportFragmentManager(), trains, delays, lines);
+		pagerAdapter = new DetailsFragmentAdapter(getSupportFragmentManager(), trains, delays, lines);
 		_pager = (ViewPager)findViewById(R.id.viewpager);
-		_pager.setAdapter(fragments);
+		_pager.setAdapter(pagerAdapter);
 		
 		// A saved index replaces the one from the intent after recreation.
 		if(savedInstanceState != null)

@@ -24,14 +24,14 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Shows trains in one of two modes, chosen by destination. When true, rows show services with
+ * Shows trains in one of two modes, chosen by showServices. When true, rows show services with
  * delay reports, line status and favourite stops. When false, rows show stations with travel time
  * measured from startTime and zone icons.
  */
 public class BasicTrainAdapter extends ArrayAdapter<TrainTime> {
 
 	int resource;
-	boolean destination;
+	boolean showServices;
 	int timeFormat;
 	String startTime;
 	ArrayList<Line> lines;
@@ -72,10 +72,10 @@ public class BasicTrainAdapter extends ArrayAdapter<TrainTime> {
 		return moreTrainsListener != null;
 	}
 	
-	public BasicTrainAdapter(Context context, int textViewResourceId, List<TrainTime> stations, boolean directionToCity, int timeFormat) {
-		super(context, textViewResourceId, stations);
+	public BasicTrainAdapter(Context context, int textViewResourceId, List<TrainTime> trains, boolean showServices, int timeFormat) {
+		super(context, textViewResourceId, trains);
 		resource = textViewResourceId;
-		destination = directionToCity;
+		this.showServices = showServices;
 		this.timeFormat = timeFormat;
 	}
 	
@@ -145,7 +145,7 @@ public class BasicTrainAdapter extends ArrayAdapter<TrainTime> {
         // either way.
         int trainDelay = 0;
         
-		if (destination) {
+		if (showServices) {
 		
 			// Only this one destination is shortened and left in mixed case. Every other
 			// destination is upper-cased.

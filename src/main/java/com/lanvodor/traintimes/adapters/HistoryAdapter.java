@@ -38,8 +38,8 @@ public class HistoryAdapter extends ArrayAdapter<SearchHistory> {
 		favouriteClickListener = newFavouriteClickListener;
 	}
 	
-	public HistoryAdapter(Context context, int textViewResourceId, List<SearchHistory> trains) {
-		super(context, textViewResourceId, trains);
+	public HistoryAdapter(Context context, int textViewResourceId, List<SearchHistory> searches) {
+		super(context, textViewResourceId, searches);
 		resource = textViewResourceId;
 		this.context = context;
 	}

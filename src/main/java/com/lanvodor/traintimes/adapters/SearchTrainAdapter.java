@@ -20,13 +20,13 @@ import java.util.Locale;
  */
 public class SearchTrainAdapter extends ArrayAdapter<TrainTime> {
 	int resource;
-	boolean destination;
+	boolean showServices;
 	int timeFormat;
 	
-	public SearchTrainAdapter(Context context, int textViewResourceId, List<TrainTime> stations, boolean directionToCity, int timeFormat) {
-		super(context, textViewResourceId, stations);
+	public SearchTrainAdapter(Context context, int textViewResourceId, List<TrainTime> trains, boolean showServices, int timeFormat) {
+		super(context, textViewResourceId, trains);
 		resource = textViewResourceId;
-		destination = directionToCity;
+		this.showServices = showServices;
 		this.timeFormat = timeFormat;
 	}
 	@Override
