@@ -64,27 +64,27 @@ public class Line implements Parcelable  {
      * Returns null for a null status or one that matches no constant, including NOT_SET.
      */
     public String getStatusDescription(){
-        String statusDescrtiption = null;
+        String statusDescription = null;
 
         if (status == null){
             return null;
         }else{
             if (status.equalsIgnoreCase(Line.GOOD_SERVICE)) {
-                statusDescrtiption = "Good Service";
+                statusDescription = "Good Service";
             } else if (status.equalsIgnoreCase(Line.MINOR_DELAYS)) {
-                statusDescrtiption = "Minor Delays";
+                statusDescription = "Minor Delays";
             } else if (status.equalsIgnoreCase(Line.MAJOR_DELAYS)) {
-                statusDescrtiption = "Major Delays";
+                statusDescription = "Major Delays";
             } else if (status.equalsIgnoreCase(Line.WORKS_ALERT)) {
-                statusDescrtiption = "Works Alert";
+                statusDescription = "Works Alert";
             } else if (status.equalsIgnoreCase(Line.SUSPENDED)) {
-                statusDescrtiption = "Suspended";
+                statusDescription = "Suspended";
             } else if (status.equalsIgnoreCase(Line.TRAVEL_ALERT)) {
-                statusDescrtiption = "Travel Alert";
+                statusDescription = "Travel Alert";
             }
         }
 
-        return statusDescrtiption;
+        return statusDescription;
     }
 
     /**

@@ -25,7 +25,7 @@ public class FileDownloader
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		
 		String fileData = null;
-		int counter = 500;
+		int delayMillis = 500;
 		
 		// Retry failed requests, doubling the wait each time, until the retries run out
 		while (fileData == null)
@@ -43,8 +43,8 @@ public class FileDownloader
 				}
 				// Waits 500, 1000, 2000 ms and so on; the default 10 retries sleep 511.5 s in all
 				// before the last failure is rethrown.
-				Thread.sleep(counter);
-				counter *= 2;
+				Thread.sleep(delayMillis);
+				delayMillis *= 2;
 				_retries--;
 			}
 		}	
