@@ -34,8 +34,7 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
     FeedAdapter feedAdapter;
 
     public static FeedFragment getInstance() {
-        FeedFragment fragment = new FeedFragment();
-        return fragment;
+        return new FeedFragment();
     }
 
     @Override
@@ -49,8 +48,7 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
         feedList.setOnItemClickListener(this);
 
         // A fresh download of every feed starts each time the view is created.
-        FeedReader reader = new FeedReader();
-        reader.execute();
+        new FeedReader().execute();
 
         return layout;
     }
@@ -62,10 +60,10 @@ public class FeedFragment extends Fragment implements AdapterView.OnItemClickLis
             // feed doesn't stop the rest.
             for (int i = 0; i < feedAdapter.getCount(); i++) {
                 Feed feed = feedAdapter.getItem(i);
-                FileDownloader getRss = new FileDownloader(feed.getFeedUrl());
+                FileDownloader downloader = new FileDownloader(feed.getFeedUrl());
                 String rss = null;
                 try {
-                    rss = getRss.execute();
+                    rss = downloader.execute();
 
                     DocumentBuilderFactory factory;
                     DocumentBuilder parser;

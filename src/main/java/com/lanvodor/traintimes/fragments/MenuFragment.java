@@ -37,8 +37,7 @@ public class MenuFragment extends Fragment implements android.view.View.OnClickL
 	}
 	
 	public static MenuFragment getInstance() {
-		MenuFragment fragment = new MenuFragment();
-		return fragment;
+		return new MenuFragment();
 		
 	}
 	

@@ -13,8 +13,7 @@ public class NetworkMapFragment extends Fragment {
 	public static final String TAG = NetworkMapFragment.class.getSimpleName();
 	
 	public static NetworkMapFragment createInstance() {
-		NetworkMapFragment fragment = new NetworkMapFragment();
-		return fragment;
+		return new NetworkMapFragment();
 	}
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -29,8 +29,7 @@ public class PremiumFragment extends Fragment implements View.OnClickListener {
 	boolean billingReady = false;
 
 	public static PremiumFragment getInstance() {
-		PremiumFragment fragment = new PremiumFragment();
-		return fragment;
+		return new PremiumFragment();
 	}
 
 	@Override

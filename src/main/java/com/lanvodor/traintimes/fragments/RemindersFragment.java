@@ -33,8 +33,7 @@ public class RemindersFragment extends Fragment {
 	TrainDatabase db;
 	
 	public static RemindersFragment createInstance() {
-		RemindersFragment fragment = new RemindersFragment();
-		return fragment;
+		return new RemindersFragment();
 	}
 	
 	/**
