@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.lanvodor.traintimes.stubs.StubServer;
 
-/** Jobs 11 and 12: the feeds' latest posts, and the bundled network map. */
+/** The feeds' latest posts, and the bundled network map. */
 @RunWith(AppTestRunner.class)
 public class FeedsAndNetworkMapTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.lanvodor.traintimes.dialogs.StationSelectorDialog;
 import com.lanvodor.traintimes.entities.TrainTime;
 
-/** Job 8: the journey planner (SearchEntryActivity / SearchFragment and SearchResultsActivity) on the served timetable. */
+/** The journey planner (SearchEntryActivity / SearchFragment and SearchResultsActivity) on the served timetable. */
 @RunWith(AppTestRunner.class)
 public class JourneyPlannerTest {
 	static final Calendar MONDAY = new GregorianCalendar(2026, Calendar.DECEMBER, 14);

@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.lanvodor.traintimes.data.AppData;
 
-/** Backup of the settings (job 20). */
+/** Backup of the settings. */
 @RunWith(AppTestRunner.class)
 public class PreferencesBackupAgentTest {
 

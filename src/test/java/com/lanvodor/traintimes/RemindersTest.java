@@ -42,7 +42,7 @@ import com.lanvodor.traintimes.dialogs.SetReminder;
 import com.lanvodor.traintimes.entities.Reminder;
 import com.lanvodor.traintimes.entities.TrainTime;
 
-/** Job 9: reminders set from the station times and from search results, their alarms, list and re-arming. */
+/** Reminders set from the station times and from search results, their alarms, list and re-arming. */
 @RunWith(AppTestRunner.class)
 public class RemindersTest {
 	static final long MIN = 60000L;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import com.lanvodor.traintimes.adapters.DetailsFragmentAdapter;
 import com.lanvodor.traintimes.entities.TrainTime;
 
-/** Job 7: service details (ServiceDetailsActivity / DetailsFragment) on the served timetable. */
+/** Service details (ServiceDetailsActivity / DetailsFragment) on the served timetable. */
 @RunWith(AppTestRunner.class)
 public class ServiceDetailsTest {
 	Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import com.lanvodor.traintimes.dialogs.ReportDelay;
 import com.lanvodor.traintimes.entities.TrainTime;
 import com.lanvodor.traintimes.stubs.StubServer;
 
-/** Jobs 6 and 10: line statuses, delay reports and the timetable version, from the servers to the screens. */
+/** Line statuses, delay reports and the timetable version, from the servers to the screens. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class ServiceStatusAndDelaysTest {

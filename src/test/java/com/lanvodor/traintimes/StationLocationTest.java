@@ -38,7 +38,7 @@ import com.lanvodor.traintimes.data.TrainDatabase;
 import com.lanvodor.traintimes.entities.Station;
 import com.lanvodor.traintimes.entities.TrainTime;
 
-/** Station selector, favourite stations, location awareness and proximity notifications (jobs 4, 5, 15, 19). */
+/** Station selector, favourite stations, location awareness and proximity notifications. */
 @RunWith(AppTestRunner.class)
 public class StationLocationTest {
 	static final int FLINDERS = 72, RICHMOND = 162, EAST_RICHMOND = 60, BOX_HILL = 26, BELGRAVE = 18;
@@ -142,7 +142,7 @@ public class StationLocationTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
 	}
 
-	// Job 4: favourites then the five nearest, search by name or initials, a pick shows and stores the station.
+	// Favourites then the five nearest, search by name or initials, a pick shows and stores the station.
 	@Test
 	public void selectorListsFavouritesAndNearestSearchesAndPicks() {
 		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(BOX_HILL));
@@ -182,7 +182,7 @@ public class StationLocationTest {
 		assertEquals(db.stations.size() + 1, complete.size());
 	}
 
-	// Job 5: the star stores and clears the favourite, and adds and removes its geofence.
+	// The star stores and clears the favourite, and adds and removes its geofence.
 	@Test
 	public void starStoresFavouriteAndGeofence() {
 		start();
@@ -198,7 +198,7 @@ public class StationLocationTest {
 		assertTrue(notification().extras.getString(Notification.EXTRA_TEXT).endsWith(" from Flinders Street"));
 	}
 
-	// Job 19: location updates move the display to the nearest station until one is picked by hand.
+	// Location updates move the display to the nearest station until one is picked by hand.
 	@Test
 	public void locationUpdatesMoveTheDisplayUntilPickedByHand() {
 		start();
@@ -252,7 +252,7 @@ public class StationLocationTest {
 		db.setStationIO(stationID, true, true);
 	}
 
-	// Job 15: entering a favourite's geofence (registered on connect) posts the next train, updated each minute.
+	// Entering a favourite's geofence (registered on connect) posts the next train, updated each minute.
 	@Test
 	public void enteringAFavouritePostsNextTrainUpdatedEachMinute() throws Exception {
 		storedFavourite(RICHMOND);
